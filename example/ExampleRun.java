@@ -1,5 +1,6 @@
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 
 import com.peldevo.www.db.FTDDBUtil;
 import com.peldevo.www.http.SaveEventRequestFilter;
@@ -8,19 +9,44 @@ import com.peldevo.www.logical.FTDApplication;
 import com.peldevo.www.logical.PELDEVOLogical;
 import com.peldevo.www.utils.UserIdIniProxy;
 
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.billingclient.api.SkuDetails;
+import com.welvimex.www.WELVIMEX;
+import com.welvimex.www.callbacks.GetProductsCallback;
+import com.welvimex.www.callbacks.GetProductsCallbackForUnity;
+import com.welvimex.www.callbacks.PaymentCallback;
+import com.welvimex.www.callbacks.PaymentCallbackForUnity;
+import com.welvimex.www.db.FTPDBUtil;
+import com.welvimex.www.googlepay.GooglePaySDK;
+import com.welvimex.www.logical.PaymentResult;
+import com.welvimex.www.models.FTPConfig;
+import com.welvimex.www.models.FtOrder;
+import com.welvimex.www.models.PayProduct;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import payserver.PaymentServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start: runs each SDK part under Robolectric on the input file named by
@@ -40,6 +66,135 @@ public class ExampleRun {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         events(activity, input.optJSONArray("events"));
+        if (input.has("payment")) {
+            payment(activity, input.getJSONObject("payment"));
+        }
+    }
+
+    /**
+     * Runs the main looper until done is true (at most 10 s): network answers and the store's
+     * callbacks arrive there. As the system would, it shows and closes the screens the SDKs open.
+     */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (ProxyBillingActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    Robolectric.buildActivity(ProxyBillingActivity.class, next).setup().pause().stop().destroy();
+                }
+            }
+        }
+    }
+
+    private static void payment(Activity activity, JSONObject payment) throws Exception {
+        System.out.println("== Payment ==");
+        PaymentServer server = new PaymentServer();
+        try {
+            // the config's server setting, pointed at the replacement on this machine
+            FTPConfig.getInstance(activity).getFTP().setServerUrl(server.url());
+            BillingStandIn.reset();
+            JSONArray catalog = payment.getJSONArray("catalog");
+            for (int i = 0; i < catalog.length(); i++) {
+                BillingStandIn.addProduct(new SkuDetails(catalog.getJSONObject(i).toString()));
+            }
+            final List<String> calls = new ArrayList<>();
+            WELVIMEX.init(activity, result -> calls.add("init: " + result));
+            GooglePaySDK sdk = GooglePaySDK.getInstance();
+            sdk.updateUserId(payment.getString("user_id"));
+            waitFor(() -> !calls.isEmpty());
+
+            JSONObject products = payment.getJSONObject("products");
+            sdk.getProductItemsInfo(activity, list(products.getJSONArray("inapp")), list(products.getJSONArray("subs")), new GetProductsCallback() {
+                @Override
+                public void onProductsInfo(Map<String, PayProduct> data) {
+                    calls.add("getProductItemsInfo: " + data);
+                }
+
+                @Override
+                public void onFailed() {
+                    calls.add("getProductItemsInfo: failed");
+                }
+            });
+            sdk.getProductItemsInfo(activity, products.getJSONArray("inapp").toString(), products.getJSONArray("subs").toString(), new GetProductsCallbackForUnity() {
+                @Override
+                public void onProductsInfo(String productsJson) {
+                    calls.add("getProductItemsInfo (Unity): " + productsJson);
+                }
+
+                @Override
+                public void onFailed() {
+                    calls.add("getProductItemsInfo (Unity): failed");
+                }
+            });
+            waitFor(() -> calls.size() == 3);
+            printAndClear(calls);
+
+            JSONArray pays = payment.getJSONArray("pay");
+            for (int i = 0; i < pays.length(); i++) {
+                JSONObject pay = pays.getJSONObject(i);
+                System.out.println("pay " + pay.getString("product_id") + " ext=" + pay.optString("ext") + (pay.optBoolean("unity") ? " (Unity)" : ""));
+                final int before = calls.size();
+                if (pay.optBoolean("unity")) {
+                    sdk.pay(activity, pay.getString("product_id"), pay.getString("type"), pay.getInt("price"), pay.optString("ext"), new PaymentCallbackForUnity() {
+                        @Override
+                        public void onPaymentResult(String paymentResult) {
+                            calls.add("onPaymentResult: " + paymentResult);
+                        }
+
+                        @Override
+                        public void onOrderVerifyResult(String receiptData) {
+                            calls.add("onOrderVerifyResult: " + receiptData);
+                        }
+                    });
+                } else {
+                    sdk.pay(activity, pay.getString("product_id"), pay.getString("type"), pay.getInt("price"), pay.optString("ext"), new PaymentCallback() {
+                        @Override
+                        public void onPaymentResult(PaymentResult paymentResult) {
+                            calls.add("onPaymentResult: " + paymentResult.toJSONObject());
+                        }
+
+                        @Override
+                        public void onOrderVerifyResult(PaymentResult receiptData) {
+                            calls.add("onOrderVerifyResult: " + receiptData.toJSONObject());
+                        }
+                    });
+                }
+                waitFor(() -> calls.size() >= 2 && calls.get(calls.size() - 1).startsWith("onOrderVerifyResult"));
+                // the order's state goes to the payment server, which then lets the row go
+                waitFor(() -> FTPDBUtil.getInstance().selectOrder().stream().noneMatch(o -> "9".equals(o.getStatus()) || "2".equals(o.getStatus())));
+                printAndClear(calls);
+                printOrders(server);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static List<String> list(JSONArray array) throws Exception {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
+    }
+
+    private static void printAndClear(List<String> calls) {
+        for (String call : calls) {
+            System.out.println("  " + call);
+        }
+        calls.clear();
+    }
+
+    private static void printOrders(PaymentServer server) {
+        System.out.println("  orders table:");
+        for (FtOrder order : FTPDBUtil.getInstance().selectOrder()) {
+            System.out.println("    " + order.getP_order_id() + " " + order.getProduct_id() + " user=" + order.getUser_id()
+                    + " status=" + order.getStatus() + " google order=" + order.getC_order_id());
+        }
+        System.out.println("  payment server:");
+        for (PaymentServer.Order order : server.orders().values()) {
+            System.out.println("    " + order.id + " " + order.productId + " user=" + order.userId + " state=" + order.state + " shipped=" + order.shipped);
+        }
     }
 
     private static void events(Activity activity, JSONArray events) throws Exception {

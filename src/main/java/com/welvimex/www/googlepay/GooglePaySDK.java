@@ -126,11 +126,6 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
     public void pay(Activity activity, String productID, String productType, int basePrice, String ext, IabCallBack callBack) {
         super.pay(activity, productID, productType, basePrice, ext, callBack);
         LogUtil.d(TAG + "<pay>");
-        //透传字段最多64个字符
-        if (!TextUtils.isEmpty(ext) && ext.length() > 64) {
-            onPayFailed(PaymentStatusCode.ERROR_EXT, "This identifier is limited to 64 characters");
-            return;
-        }
         // Only one payment flow may run at a time. The flag is cleared by endPurchase in each
         // failure override of this class and when the billing proxy activity is destroyed
         // mid-flow. Any path that returns without one of these leaves later pay calls rejected.
@@ -160,6 +155,11 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
         paymentResult.base_price = orderInfo.getBase_price();
         paymentResult.setStatus("2");
         paymentResult.setProductType(orderInfo.getType());
+        //透传字段最多64个字符
+        if (!TextUtils.isEmpty(ext) && ext.length() > 64) {
+            onPayFailed(PaymentStatusCode.ERROR_EXT, "This identifier is limited to 64 characters");
+            return;
+        }
         ThirdTrackUtil.getInstance().trackSuccessful("PayBegin", paymentResult);
         buyProduct(productID, orderInfo.getProductType());
     }

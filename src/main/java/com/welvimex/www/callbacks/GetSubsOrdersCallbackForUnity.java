@@ -1,0 +1,7 @@
+package com.welvimex.www.callbacks;
+
+public interface GetSubsOrdersCallbackForUnity {
+    void onSuccess(String result);
+
+    void onFailed(String errorCode);
+}

@@ -1,0 +1,7 @@
+package com.welvimex.www.callbacks;
+
+public interface PaymentCallbackForUnity {
+    void onPaymentResult(String paymentResult);
+
+    void onOrderVerifyResult(String receiptData);
+}

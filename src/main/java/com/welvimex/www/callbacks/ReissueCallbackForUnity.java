@@ -1,0 +1,5 @@
+package com.welvimex.www.callbacks;
+
+public interface ReissueCallbackForUnity {
+    void onReissueVerifyResult(String paymentResults);
+}
