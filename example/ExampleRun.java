@@ -18,7 +18,9 @@ import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.callbacks.GetProductsCallback;
 import com.welvimex.www.callbacks.GetProductsCallbackForUnity;
 import com.welvimex.www.callbacks.PaymentCallback;
+import com.welvimex.www.callbacks.GetSubsOrdersCallbackForUnity;
 import com.welvimex.www.callbacks.PaymentCallbackForUnity;
+import com.welvimex.www.callbacks.ReissueCallbackForUnity;
 import com.welvimex.www.db.FTPDBUtil;
 import com.welvimex.www.googlepay.GooglePaySDK;
 import com.welvimex.www.logical.PaymentResult;
@@ -161,13 +163,55 @@ public class ExampleRun {
                 }
                 waitFor(() -> calls.size() >= 2 && calls.get(calls.size() - 1).startsWith("onOrderVerifyResult"));
                 // the order's state goes to the payment server, which then lets the row go
-                waitFor(() -> FTPDBUtil.getInstance().selectOrder().stream().noneMatch(o -> "9".equals(o.getStatus()) || "2".equals(o.getStatus())));
+                waitFor(ExampleRun::synced);
                 printAndClear(calls);
                 printOrders(server);
             }
+
+            System.out.println("reissuePurchase (Unity)");
+            sdk.reissuePurchase(activity, (ReissueCallbackForUnity) result -> calls.add("onReissueVerifyResult: " + result));
+            waitFor(() -> !calls.isEmpty());
+            printAndClear(calls);
+
+            System.out.println("finishProduct " + payment.getString("finish") + ", notify the server");
+            sdk.finishProduct(payment.getString("finish"), true);
+            System.out.println("updateStatusByDb");
+            sdk.updateStatusByDb();
+            waitFor(ExampleRun::synced);
+            printOrders(server);
+
+            GetSubsOrdersCallbackForUnity subs = new GetSubsOrdersCallbackForUnity() {
+                @Override
+                public void onSuccess(String result) {
+                    calls.add("onSuccess: " + result);
+                }
+
+                @Override
+                public void onFailed(String errorCode) {
+                    calls.add("onFailed: " + errorCode);
+                }
+            };
+            System.out.println("getSubsOrders");
+            sdk.getSubsOrders(activity, subs);
+            waitFor(() -> !calls.isEmpty());
+            printAndClear(calls);
+            System.out.println("getSubsOrdersInAccount");
+            sdk.getSubsOrdersInAccount(activity, subs);
+            waitFor(() -> !calls.isEmpty());
+            printAndClear(calls);
+
+            sdk.updateUserId(payment.getString("new_user_id"));
+            System.out.println("updateUserId " + payment.getString("new_user_id") + ": user id now " + WELVIMEX.getUserId());
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * No row waits for the payment server any more (consumed, failed or cancelled).
+     */
+    private static boolean synced() {
+        return FTPDBUtil.getInstance().selectOrder().stream().noneMatch(o -> "21".equals(o.getStatus()) || "2".equals(o.getStatus()) || "9".equals(o.getStatus()));
     }
 
     private static List<String> list(JSONArray array) throws Exception {

@@ -137,13 +137,8 @@ public class PaymentServer {
 
     private JSONObject verify(JSONObject request) throws JSONException {
         JSONArray items = request.optJSONArray("orders");
-        if (items == null || items.length() == 0) {
+        if (items == null || items.length() == 0 || !allNameTheUser(items)) {
             return failed();
-        }
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).optString("user_id").isEmpty()) {
-                return failed();
-            }
         }
         JSONArray data = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
@@ -176,6 +171,15 @@ public class PaymentServer {
         return new JSONObject().put("status", true).put("data", data);
     }
 
+    private static boolean allNameTheUser(JSONArray items) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).optString("user_id").isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private boolean tokenUsedByOther(Order order, String token) {
         for (Order other : orders.values()) {
             if (other != order && token.equals(other.token)) {
@@ -187,7 +191,7 @@ public class PaymentServer {
 
     private JSONObject status(JSONObject request) throws JSONException {
         JSONArray items = request.optJSONArray("orders");
-        if (items == null) {
+        if (items == null || !allNameTheUser(items)) {
             return failed();
         }
         JSONArray taken = new JSONArray();
