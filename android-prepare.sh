@@ -22,6 +22,6 @@ unpack "$repo/com/sensorsdata/analytics/android/SensorsAnalyticsSDK/6.0.0/Sensor
 unpack "$repo/androidx/test/monitor/1.8.0/monitor-1.8.0.aar" monitor target/test-classes
 
 aapt package -f -m --auto-add-overlay --extra-packages androidx.core \
-    -M src/main/AndroidManifest.xml -S target/aar/core/res -A src/main/assets \
+    -M src/main/AndroidManifest.xml -S src/main/res -S target/aar/core/res -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J target/generated-sources/r -F target/resources.ap_

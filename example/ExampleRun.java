@@ -3,13 +3,29 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.peldevo.www.db.FTDDBUtil;
+import com.selvotro.www.R;
+import com.selvotro.www.callbacks.ADListener;
+import com.selvotro.www.logical.SELVOTROLogical;
+import com.selvotro.www.ui.TransparentActivity;
 import com.peldevo.www.http.SaveEventRequestFilter;
 import com.peldevo.www.httpcenter.FtRequest;
 import com.peldevo.www.logical.FTDApplication;
 import com.peldevo.www.logical.PELDEVOLogical;
 import com.peldevo.www.utils.UserIdIniProxy;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.viewpager.widget.ViewPager;
+
 
 import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.ProxyBillingActivity;
@@ -35,10 +51,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -46,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import adserver.AdServer;
 import payserver.PaymentServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +91,9 @@ public class ExampleRun {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         events(activity, input.optJSONArray("events"));
+        if (input.has("ads")) {
+            ads(activity, input.getJSONArray("ads"));
+        }
         if (input.has("payment")) {
             payment(activity, input.getJSONObject("payment"));
         }
@@ -75,17 +101,150 @@ public class ExampleRun {
 
     /**
      * Runs the main looper until done is true (at most 10 s): network answers and the store's
-     * callbacks arrive there. As the system would, it shows and closes the screens the SDKs open.
+     * callbacks arrive there. As the system would, it shows the screens the SDKs open.
      */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (ProxyBillingActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    Robolectric.buildActivity(ProxyBillingActivity.class, next).setup().pause().stop().destroy();
-                }
+            startActivities();
+            if (done.call()) {
+                return;
             }
         }
+    }
+
+    private static ActivityController<TransparentActivity> adScreen;
+
+    private static void startActivities() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null) {
+                System.out.println("  the system opens " + next.getDataString());
+            } else if (ProxyBillingActivity.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(ProxyBillingActivity.class, next).setup().pause().stop().destroy();
+            } else if (TransparentActivity.class.getName().equals(next.getComponent().getClassName())) {
+                adScreen = Robolectric.buildActivity(TransparentActivity.class, next).setup();
+            }
+        }
+    }
+
+    private static void ads(Activity game, JSONArray ads) throws Exception {
+        System.out.println("== Ads ==");
+        AdServer server = new AdServer(new File("example/media"));
+        try {
+            // the setting that points the SDK at the ad server, here the replacement on this machine
+            SELVOTROLogical.AD_SERVER_URL = server.url();
+            for (int i = 0; i < ads.length(); i++) {
+                JSONObject play = ads.getJSONObject(i).getJSONObject("play");
+                final JSONObject ad = new JSONObject(ads.getJSONObject(i).getJSONObject("ad").toString().replace("{ad_server}", server.url()));
+                System.out.println("ad " + ad.getString("id") + " (" + ad.getString("ad_type") + ")");
+                final List<String> events = new ArrayList<>();
+                adScreen = null;
+                SELVOTROLogical.showAd(game, ad.toString(), new ADListener() {
+                    @Override
+                    public void onDisplay() {
+                        events.add("onDisplay");
+                    }
+
+                    @Override
+                    public void onClick() {
+                        events.add("onClick");
+                    }
+
+                    @Override
+                    public void onClosed() {
+                        events.add("onClosed");
+                    }
+
+                    @Override
+                    public void onDisplayFailed(String message) {
+                        events.add("onDisplayFailed: " + message);
+                    }
+
+                    @Override
+                    public void onUserEarnedReward() {
+                        events.add("onUserEarnedReward");
+                    }
+
+                    @Override
+                    public void onVastClick() {
+                        events.add("onVastClick");
+                    }
+                });
+                waitFor(() -> adScreen != null);
+                final TransparentActivity screen = adScreen.get();
+                final View bar = screen.findViewById(R.id.ic_buttom_portrait);
+                waitFor(() -> (ad.optString("icon").isEmpty() || ((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() != null)
+                        && (!ad.has("img_slides") || ((ImageView) screen.findViewById(R.id.ftiv_getWH)).getDrawable() != null));
+                System.out.println("  app bar: icon " + (((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() == null ? "none" : "shown")
+                        + ", name " + ((TextView) bar.findViewById(R.id.tv_appname)).getText()
+                        + ", rating " + ((RatingBar) bar.findViewById(R.id.rb_rating)).getRating()
+                        + ", score '" + ((TextView) bar.findViewById(R.id.tv_pingfen)).getText() + "'"
+                        + ", button '" + ((TextView) bar.findViewById(R.id.btn_download)).getText() + "'");
+
+                // the device's media player: the video is ready and starts rendering
+                VideoView videoView = screen.findViewById(R.id.vv_videoview);
+                ShadowVideoView video = shadowOf(videoView);
+                int duration = play.getInt("duration_ms");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(video.getVideoURIString());
+                player.prepare();
+                video.setDuration(duration);
+                video.getOnPreparedListener().onPrepared(player);
+                shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+
+                System.out.println("  tap download");
+                bar.findViewById(R.id.btn_download).performClick();
+                waitFor(() -> true);
+                CompoundButton sound = screen.findViewById(R.id.sound_switch);
+                sound.performClick();
+                System.out.println("  tap sound switch: sound " + (sound.isChecked() ? "on" : "off"));
+
+                int watched = play.getInt("seconds_watched") * 1000;
+                for (int ms = 0; ms < watched; ms += 500) {
+                    videoView.seekTo(ms + 500);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                }
+                if ("error".equals(play.getString("end"))) {
+                    System.out.println("  the media player fails");
+                    video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                } else {
+                    System.out.println("  the video ends");
+                    video.getOnCompletionListener().onCompletion(player);
+                }
+                // the user waits for the close button (at most a minute)
+                View close = screen.findViewById(R.id.iv_close);
+                for (int ms = 0; ms < 60000 && close.getVisibility() != View.VISIBLE && !screen.isFinishing(); ms += 500) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                }
+                final int received = i + 1;
+                waitFor(() -> server.received().size() >= received || "error".equals(play.optString("end")));
+                RelativeLayout.LayoutParams closeAt = (RelativeLayout.LayoutParams) close.getLayoutParams();
+                ViewPager pager = screen.findViewById(R.id.viewpager);
+                System.out.println("  close buttons: mock " + visibility(screen.findViewById(R.id.iv_close_mock)) + ", real " + visibility(close)
+                        + " (moved top " + closeAt.topMargin + "px, right " + closeAt.rightMargin + "px)");
+                System.out.println("  landing page: " + visibility(screen.findViewById(R.id.fl_landingpage))
+                        + (pager.getChildCount() == 0 ? "" : ", " + pager.getAdapter().getCount() + " pages of "
+                        + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().width + "x"
+                        + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().height + "px"));
+                if (!screen.isFinishing()) {
+                    System.out.println("  tap close");
+                    close.performClick();
+                }
+                adScreen.pause().stop().destroy();
+                System.out.println("  listener: " + events);
+            }
+            System.out.println("ad server received:");
+            for (String event : server.received()) {
+                System.out.println("  " + event);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String visibility(View view) {
+        return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
     }
 
     private static void payment(Activity activity, JSONObject payment) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ftcomm.www.http.FtHttpUtil;
 import com.ftcomm.www.http.FtThreadPoolUtils;
 import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.callbacks.GetSubsOrdersCallbackForUnity;
@@ -18,17 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
  * The payment server's requests: JSON posted to the server named in FTPConfig, on a background
- * thread, with the answer handed back on the main thread.
+ * thread, with the answer handed back on the main thread; code -101 is a client-side failure.
  */
 public class FTPHttpAgency {
     private static FTPHttpAgency instance;
@@ -126,42 +121,18 @@ public class FTPHttpAgency {
     private void post(String path, JSONObject body, final IFtHttpCallBack callBack) {
         final String url = FTPConfig.getInstance(context).getFTP().getServerUrl() + path;
         final FtRequest request = new FtRequest(url, body.toString());
-        final byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
         FtThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
-                int code;
-                String text = null;
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(data);
-                    }
-                    code = connection.getResponseCode();
-                    try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                            bytes.write(buffer, 0, n);
-                        }
-                        text = bytes.toString("UTF-8");
-                    }
-                } catch (Exception e) {
-                    LogUtil.e("<FTPHttpAgency> " + url + " failed: " + e);
-                    code = -101;
+                final FtHttpUtil.Result result = FtHttpUtil.postJson(url, request.getBody());
+                if (result.code == FtHttpUtil.CLIENT_ERROR) {
+                    LogUtil.e("<FTPHttpAgency> " + url + " failed");
                 }
-                final int finalCode = code;
-                final String finalText = text;
-                final FtResponse response = code == -101 ? null : new FtResponse(code, text);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callBack.onResponse(finalCode, request, response, finalText);
+                        FtResponse response = result.code == FtHttpUtil.CLIENT_ERROR ? null : new FtResponse(result.code, result.text());
+                        callBack.onResponse(result.code, request, response, result.text());
                     }
                 });
             }

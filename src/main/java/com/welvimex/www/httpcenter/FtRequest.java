@@ -12,6 +12,10 @@ public class FtRequest {
         this.body = body;
     }
 
+    public String getBody() {
+        return body;
+    }
+
     @Override
     public String toString() {
         return "POST " + url + " " + body;

@@ -2,11 +2,11 @@ package com.welvimex.www.models;
 
 import android.content.Context;
 
+import com.ftcomm.www.http.FtHttpUtil;
 import com.welvimex.www.utils.LogUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -19,12 +19,7 @@ public class FTPConfig {
 
     private FTPConfig(Context context) {
         try (InputStream in = context.getAssets().open("welvimex_config.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            JSONObject json = new JSONObject(out.toString("UTF-8")).getJSONObject("ftp");
+            JSONObject json = new JSONObject(new String(FtHttpUtil.readAll(in), "UTF-8")).getJSONObject("ftp");
             ftp.serverUrl = json.optString("server_url");
             ftp.googlePublicKey = json.optString("google_public_key");
         } catch (Exception e) {

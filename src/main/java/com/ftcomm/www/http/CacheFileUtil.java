@@ -1,0 +1,27 @@
+package com.ftcomm.www.http;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Where downloaded ad files are kept: one file per URL, named by the URL's MD5.
+ */
+public class CacheFileUtil {
+    public static File getCacheFile(String dir, String fileName) {
+        File folder = new File(dir);
+        folder.mkdirs();
+        return new File(folder, fileName);
+    }
+
+    public static String getCacheFileNameFromUrl(String url) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            return String.valueOf(url.hashCode());
+        }
+    }
+}
