@@ -6,6 +6,7 @@ import com.peldevo.www.db.FTDDBUtil;
 import com.selvotro.www.R;
 import com.selvotro.www.callbacks.ADListener;
 import com.selvotro.www.logical.SELVOTROLogical;
+import com.selvotro.www.models.FTAd;
 import com.selvotro.www.ui.TransparentActivity;
 import com.peldevo.www.http.SaveEventRequestFilter;
 import com.peldevo.www.httpcenter.FtRequest;
@@ -172,17 +173,27 @@ public class ExampleRun {
                 });
                 waitFor(() -> adScreen != null);
                 final TransparentActivity screen = adScreen.get();
+                final int receivedBefore = server.received().size();
+                boolean vast = FTAd.TYPE_VAST.equals(ad.getString("ad_type"));
+                if (vast && screen.isFinishing()) {
+                    adScreen.pause().stop().destroy();
+                    System.out.println("  listener: " + events);
+                    continue;
+                }
                 final View bar = screen.findViewById(R.id.ic_buttom_portrait);
-                waitFor(() -> (ad.optString("icon").isEmpty() || ((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() != null)
-                        && (!ad.has("img_slides") || ((ImageView) screen.findViewById(R.id.ftiv_getWH)).getDrawable() != null));
-                System.out.println("  app bar: icon " + (((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() == null ? "none" : "shown")
-                        + ", name " + ((TextView) bar.findViewById(R.id.tv_appname)).getText()
-                        + ", rating " + ((RatingBar) bar.findViewById(R.id.rb_rating)).getRating()
-                        + ", score '" + ((TextView) bar.findViewById(R.id.tv_pingfen)).getText() + "'"
-                        + ", button '" + ((TextView) bar.findViewById(R.id.btn_download)).getText() + "'");
+                if (!vast) {
+                    waitFor(() -> (ad.optString("icon").isEmpty() || ((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() != null)
+                            && (!ad.has("img_slides") || ((ImageView) screen.findViewById(R.id.ftiv_getWH)).getDrawable() != null));
+                    System.out.println("  app bar: icon " + (((ImageView) bar.findViewById(R.id.iv_appicon)).getDrawable() == null ? "none" : "shown")
+                            + ", name " + ((TextView) bar.findViewById(R.id.tv_appname)).getText()
+                            + ", rating " + ((RatingBar) bar.findViewById(R.id.rb_rating)).getRating()
+                            + ", score '" + ((TextView) bar.findViewById(R.id.tv_pingfen)).getText() + "'"
+                            + ", button '" + ((TextView) bar.findViewById(R.id.btn_download)).getText() + "'");
+                }
 
                 // the device's media player: the video is ready and starts rendering
-                VideoView videoView = screen.findViewById(R.id.vv_videoview);
+                VideoView videoView = vast ? (VideoView) ((ViewGroup) screen.findViewById(R.id.videoPlayerWithAdPlayback)).getChildAt(0)
+                        : screen.findViewById(R.id.vv_videoview);
                 ShadowVideoView video = shadowOf(videoView);
                 int duration = play.getInt("duration_ms");
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(duration, 0));
@@ -193,8 +204,16 @@ public class ExampleRun {
                 video.getOnPreparedListener().onPrepared(player);
                 shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 
-                System.out.println("  tap download");
-                bar.findViewById(R.id.btn_download).performClick();
+                if (vast) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    System.out.println("  controls: learn more " + visibility(screen.findViewById(R.id.learnMoreButton))
+                            + ", sound " + visibility(screen.findViewById(R.id.sound_switch)) + ", skip " + visibility(screen.findViewById(R.id.skipButton)));
+                    System.out.println("  tap learn more");
+                    screen.findViewById(R.id.learnMoreButton).performClick();
+                } else {
+                    System.out.println("  tap download");
+                    bar.findViewById(R.id.btn_download).performClick();
+                }
                 waitFor(() -> true);
                 CompoundButton sound = screen.findViewById(R.id.sound_switch);
                 sound.performClick();
@@ -208,6 +227,10 @@ public class ExampleRun {
                 if ("error".equals(play.getString("end"))) {
                     System.out.println("  the media player fails");
                     video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                } else if ("skip".equals(play.getString("end"))) {
+                    View skip = screen.findViewById(R.id.skipButton);
+                    System.out.println("  after " + watched / 1000 + " s: skip " + visibility(skip) + (skip.isEnabled() ? ", enabled" : ", disabled") + "; tap skip");
+                    skip.performClick();
                 } else {
                     System.out.println("  the video ends");
                     video.getOnCompletionListener().onCompletion(player);
@@ -217,16 +240,24 @@ public class ExampleRun {
                 for (int ms = 0; ms < 60000 && close.getVisibility() != View.VISIBLE && !screen.isFinishing(); ms += 500) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 }
-                final int received = i + 1;
-                waitFor(() -> server.received().size() >= received || "error".equals(play.optString("end")));
+                if ("complete".equals(play.getString("end"))) {
+                    // the finished video is reported to the ad server from a background thread
+                    waitFor(() -> server.received().size() > receivedBefore);
+                }
                 RelativeLayout.LayoutParams closeAt = (RelativeLayout.LayoutParams) close.getLayoutParams();
-                ViewPager pager = screen.findViewById(R.id.viewpager);
                 System.out.println("  close buttons: mock " + visibility(screen.findViewById(R.id.iv_close_mock)) + ", real " + visibility(close)
                         + " (moved top " + closeAt.topMargin + "px, right " + closeAt.rightMargin + "px)");
-                System.out.println("  landing page: " + visibility(screen.findViewById(R.id.fl_landingpage))
-                        + (pager.getChildCount() == 0 ? "" : ", " + pager.getAdapter().getCount() + " pages of "
-                        + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().width + "x"
-                        + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().height + "px"));
+                if (vast) {
+                    ViewGroup companion = screen.findViewById(R.id.companionAdSlot);
+                    System.out.println("  companion: " + (companion.getChildCount() == 0 ? "none" : visibility(companion))
+                            + ", video " + visibility(screen.findViewById(R.id.videoPlayerWithAdPlayback)));
+                } else {
+                    ViewPager pager = screen.findViewById(R.id.viewpager);
+                    System.out.println("  landing page: " + visibility(screen.findViewById(R.id.fl_landingpage))
+                            + (pager.getChildCount() == 0 ? "" : ", " + pager.getAdapter().getCount() + " pages of "
+                            + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().width + "x"
+                            + ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams().height + "px"));
+                }
                 if (!screen.isFinishing()) {
                     System.out.println("  tap close");
                     close.performClick();

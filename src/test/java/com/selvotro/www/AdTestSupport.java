@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.selvotro.www.callbacks.ADListener;
 import com.selvotro.www.logical.SELVOTROLogical;
@@ -65,6 +67,21 @@ public abstract class AdTestSupport {
                 .put("click_url", "https://play.example/star-farm").put("close_type", 1).put("close_area_type", 1).put("show_close_second", 2);
     }
 
+    /**
+     * A VAST ad: 20 s, skippable after skipOffset ("" for never), with a companion of 300x250.
+     */
+    protected JSONObject vastAd(String skipOffset) throws Exception {
+        String linear = skipOffset.isEmpty() ? "<Linear>" : "<Linear skipoffset=\"" + skipOffset + "\">";
+        String adm = "<VAST version=\"3.0\"><Ad id=\"v1\"><InLine><AdSystem>demo</AdSystem><AdTitle>Rocket Run</AdTitle><Creatives>"
+                + "<Creative>" + linear + "<Duration>00:00:20</Duration>"
+                + "<VideoClicks><ClickThrough>https://play.example/rocket-run</ClickThrough></VideoClicks>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">" + server.url() + "/media/rocket.mp4</MediaFile></MediaFiles>"
+                + "</Linear></Creative><Creative><CompanionAds><Companion width=\"300\" height=\"250\">"
+                + "<StaticResource creativeType=\"image/png\">" + server.url() + "/media/slide1.png</StaticResource></Companion></CompanionAds></Creative>"
+                + "</Creatives></InLine></Ad></VAST>";
+        return ad("vast").put("adm", adm).put("is_full_screen_click", true);
+    }
+
     protected void show(JSONObject ad) throws Exception {
         SELVOTROLogical.showAd(game, ad.toString(), new ADListener() {
             @Override
@@ -106,8 +123,16 @@ public abstract class AdTestSupport {
         return screen.get().findViewById(id);
     }
 
+    /**
+     * The screen's video view: its own, or the one in the VAST player.
+     */
+    protected VideoView videoView() {
+        View own = view(R.id.vv_videoview);
+        return own != null ? (VideoView) own : (VideoView) ((ViewGroup) view(R.id.videoPlayerWithAdPlayback)).getChildAt(0);
+    }
+
     protected ShadowVideoView video() {
-        return shadowOf((android.widget.VideoView) view(R.id.vv_videoview));
+        return shadowOf(videoView());
     }
 
     /**

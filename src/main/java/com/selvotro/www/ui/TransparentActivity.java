@@ -24,7 +24,9 @@ public class TransparentActivity extends Activity {
             finish();
             return;
         }
-        if (FTAd.TYPE_REWARDED.equals(ad.getAd_type())) {
+        if (FTAd.TYPE_VAST.equals(ad.getAd_type())) {
+            adUI = new VastRewardedAdVideo(this);
+        } else if (FTAd.TYPE_REWARDED.equals(ad.getAd_type())) {
             adUI = new RewardedAdVideo(this);
         } else {
             adUI = new InterstitialAdVideo(this);

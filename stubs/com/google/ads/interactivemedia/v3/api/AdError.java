@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the IMA SDK (com.google.ads.interactivemedia.v3), which no reachable registry
+ * serves: only the members the ad SDK calls. See impl/VastAdsLoader and the README.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
