@@ -1,19 +1,6 @@
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-
-import com.peldevo.www.db.FTDDBUtil;
-import com.selvotro.www.R;
-import com.selvotro.www.callbacks.ADListener;
-import com.selvotro.www.logical.SELVOTROLogical;
-import com.selvotro.www.models.FTAd;
-import com.selvotro.www.ui.TransparentActivity;
-import com.peldevo.www.http.SaveEventRequestFilter;
-import com.peldevo.www.httpcenter.FtRequest;
-import com.peldevo.www.logical.FTDApplication;
-import com.peldevo.www.logical.PELDEVOLogical;
-import com.peldevo.www.utils.UserIdIniProxy;
-
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -27,15 +14,25 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
-
 import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.SkuDetails;
+import com.peldevo.www.db.FTDDBUtil;
+import com.peldevo.www.http.SaveEventRequestFilter;
+import com.peldevo.www.httpcenter.FtRequest;
+import com.peldevo.www.logical.FTDApplication;
+import com.peldevo.www.logical.PELDEVOLogical;
+import com.peldevo.www.utils.UserIdIniProxy;
+import com.selvotro.www.R;
+import com.selvotro.www.callbacks.ADListener;
+import com.selvotro.www.logical.SELVOTROLogical;
+import com.selvotro.www.models.FTAd;
+import com.selvotro.www.ui.TransparentActivity;
 import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.callbacks.GetProductsCallback;
 import com.welvimex.www.callbacks.GetProductsCallbackForUnity;
-import com.welvimex.www.callbacks.PaymentCallback;
 import com.welvimex.www.callbacks.GetSubsOrdersCallbackForUnity;
+import com.welvimex.www.callbacks.PaymentCallback;
 import com.welvimex.www.callbacks.PaymentCallbackForUnity;
 import com.welvimex.www.callbacks.ReissueCallbackForUnity;
 import com.welvimex.www.db.FTPDBUtil;
@@ -77,7 +74,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: runs each SDK part under Robolectric on the input file named by
  * -Dexample.input and prints what comes back. Robolectric plays the host app's Activity; this
- * class plays the device (its ad id service).
+ * class plays the device (its ad id service, media player and the screens the system opens) and
+ * the user's taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {

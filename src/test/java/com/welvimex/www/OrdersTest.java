@@ -180,8 +180,11 @@ public class OrdersTest extends PaySdkTestSupport {
 
         assertEquals("2", local(failed).getStatus());
         FTPConfig.getInstance(activity).getFTP().setServerUrl(server.url());
-        sdk.updateStatusByDb();
-        await(() -> local(failed) == null && "fail".equals(server.order(failed).state));
+        // a sync runs again once the failed one has answered
+        await(() -> {
+            sdk.updateStatusByDb();
+            return local(failed) == null && "fail".equals(server.order(failed).state);
+        });
 
         FtOrder noUser = new FtOrder();
         noUser.setP_order_id(failed);
