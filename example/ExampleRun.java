@@ -418,8 +418,9 @@ public class ExampleRun {
     }
 
     private static void printOrders(PaymentServer server) {
-        System.out.println("  orders table:");
-        for (FtOrder order : FTPDBUtil.getInstance().selectOrder()) {
+        List<FtOrder> orders = FTPDBUtil.getInstance().selectOrder();
+        System.out.println("  orders table:" + (orders.isEmpty() ? " (empty)" : ""));
+        for (FtOrder order : orders) {
             System.out.println("    " + order.getP_order_id() + " " + order.getProduct_id() + " user=" + order.getUser_id()
                     + " status=" + order.getStatus() + " google order=" + order.getC_order_id());
         }
