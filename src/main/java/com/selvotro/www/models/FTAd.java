@@ -1,6 +1,7 @@
 package com.selvotro.www.models;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -168,7 +169,7 @@ public class FTAd {
     public void onClick(Activity activity) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(click_url)));
-        } catch (Exception e) {
+        } catch (ActivityNotFoundException e) {
             LogUtil.print("click url not opened: " + click_url + " " + e);
         }
         listener.onClick();

@@ -125,14 +125,15 @@ public class FTPHttpAgency {
             @Override
             public void run() {
                 final FtHttpUtil.Result result = FtHttpUtil.postJson(url, request.getBody());
+                final String text = result.text();
                 if (result.code == FtHttpUtil.CLIENT_ERROR) {
                     LogUtil.e("<FTPHttpAgency> " + url + " failed");
                 }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        FtResponse response = result.code == FtHttpUtil.CLIENT_ERROR ? null : new FtResponse(result.code, result.text());
-                        callBack.onResponse(result.code, request, response, result.text());
+                        FtResponse response = result.code == FtHttpUtil.CLIENT_ERROR ? null : new FtResponse(result.code, text);
+                        callBack.onResponse(result.code, request, response, text);
                     }
                 });
             }
