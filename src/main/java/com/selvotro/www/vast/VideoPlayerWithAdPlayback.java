@@ -59,10 +59,7 @@ public class VideoPlayerWithAdPlayback extends FrameLayout {
 
         @Override
         public VideoProgressUpdate getAdProgress() {
-            if (!isAdDisplayed || videoPlayer.getDuration() <= 0) {
-                return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-            }
-            return new VideoProgressUpdate(videoPlayer.getCurrentPosition(), videoPlayer.getDuration());
+            return progressWhile(isAdDisplayed);
         }
     };
 
@@ -72,10 +69,7 @@ public class VideoPlayerWithAdPlayback extends FrameLayout {
     private final ContentProgressProvider contentProgressProvider = new ContentProgressProvider() {
         @Override
         public VideoProgressUpdate getContentProgress() {
-            if (isAdDisplayed || videoPlayer.getDuration() <= 0) {
-                return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-            }
-            return new VideoProgressUpdate(videoPlayer.getCurrentPosition(), videoPlayer.getDuration());
+            return progressWhile(!isAdDisplayed);
         }
     };
 
@@ -119,6 +113,16 @@ public class VideoPlayerWithAdPlayback extends FrameLayout {
                 return true;
             }
         });
+    }
+
+    /**
+     * The player's progress when it is playing what is asked about, else not ready.
+     */
+    private VideoProgressUpdate progressWhile(boolean playing) {
+        if (!playing || videoPlayer.getDuration() <= 0) {
+            return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
+        }
+        return new VideoProgressUpdate(videoPlayer.getCurrentPosition(), videoPlayer.getDuration());
     }
 
     public ViewGroup getAdUiContainer() {
