@@ -1,6 +1,9 @@
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -121,6 +125,12 @@ public class ExampleRun {
             } else if (ProxyBillingActivity.class.getName().equals(next.getComponent().getClassName())) {
                 Robolectric.buildActivity(ProxyBillingActivity.class, next).setup().pause().stop().destroy();
             } else if (TransparentActivity.class.getName().equals(next.getComponent().getClassName())) {
+                // the device's decoder gives each cached file a first frame
+                for (File file : new File(SELVOTROLogical.FILE_CACHE_PATH).listFiles()) {
+                    Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+                    frame.eraseColor(Color.rgb(255, 160, 0));
+                    ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 1, frame);
+                }
                 adScreen = Robolectric.buildActivity(TransparentActivity.class, next).setup();
             }
         }
@@ -187,6 +197,8 @@ public class ExampleRun {
                             + ", rating " + ((RatingBar) bar.findViewById(R.id.rb_rating)).getRating()
                             + ", score '" + ((TextView) bar.findViewById(R.id.tv_pingfen)).getText() + "'"
                             + ", button '" + ((TextView) bar.findViewById(R.id.btn_download)).getText() + "'");
+                    System.out.println("  background: " + (((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getBackground() instanceof BitmapDrawable
+                            ? "the video's blurred first frame" : "grey fallback"));
                 }
 
                 // the device's media player: the video is ready and starts rendering
@@ -222,14 +234,19 @@ public class ExampleRun {
                     videoView.seekTo(ms + 500);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 }
+                View skip = screen.findViewById(R.id.skipButton);
+                boolean tapSkip = "skip".equals(play.getString("end")) && skip != null && skip.getVisibility() == View.VISIBLE && skip.isEnabled();
+                boolean completes = !"error".equals(play.getString("end")) && !tapSkip;
                 if ("error".equals(play.getString("end"))) {
                     System.out.println("  the media player fails");
                     video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-                } else if ("skip".equals(play.getString("end"))) {
-                    View skip = screen.findViewById(R.id.skipButton);
-                    System.out.println("  after " + watched / 1000 + " s: skip " + visibility(skip) + (skip.isEnabled() ? ", enabled" : ", disabled") + "; tap skip");
+                } else if (tapSkip) {
+                    System.out.println("  after " + watched / 1000 + " s: skip shown, enabled; tap skip");
                     skip.performClick();
                 } else {
+                    if ("skip".equals(play.getString("end")) && skip != null) {
+                        System.out.println("  after " + watched / 1000 + " s: skip " + visibility(skip) + (skip.isEnabled() ? ", enabled" : ", disabled") + ": it can't be tapped");
+                    }
                     System.out.println("  the video ends");
                     video.getOnCompletionListener().onCompletion(player);
                 }
@@ -238,7 +255,7 @@ public class ExampleRun {
                 for (int ms = 0; ms < 60000 && close.getVisibility() != View.VISIBLE && !screen.isFinishing(); ms += 500) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 }
-                if ("complete".equals(play.getString("end"))) {
+                if (completes) {
                     // the finished video is reported to the ad server from a background thread
                     waitFor(() -> server.received().size() > receivedBefore);
                 }
@@ -249,6 +266,12 @@ public class ExampleRun {
                     ViewGroup companion = screen.findViewById(R.id.companionAdSlot);
                     System.out.println("  companion: " + (companion.getChildCount() == 0 ? "none" : visibility(companion))
                             + ", video " + visibility(screen.findViewById(R.id.videoPlayerWithAdPlayback)));
+                    if (!screen.isFinishing()) {
+                        adScreen.pause().resume();
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                        System.out.println("  the user leaves and comes back: learn more " + visibility(screen.findViewById(R.id.learnMoreButton))
+                                + ", skip " + visibility(screen.findViewById(R.id.skipButton)));
+                    }
                 } else {
                     ViewPager pager = screen.findViewById(R.id.viewpager);
                     System.out.println("  landing page: " + visibility(screen.findViewById(R.id.fl_landingpage))

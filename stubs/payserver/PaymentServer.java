@@ -158,10 +158,10 @@ public class PaymentServer {
                 if ("created".equals(order.state)) {
                     order.state = "verified";
                 }
-                answer.put("result", "0").put("shipped", order.shipped ? "1" : "0").put("is_test_order", "1");
+                answer.put("result", "0").put("shipped", order.shipped ? "1" : "0");
                 if ("subs".equals(order.type)) {
                     order.expiryTime = order.expiryTime == 0 ? System.currentTimeMillis() + 30L * 24 * 3600 * 1000 : order.expiryTime;
-                    answer.put("expiry_time", String.valueOf(order.expiryTime)).put("is_trial_period", "0");
+                    answer.put("expiry_time", String.valueOf(order.expiryTime));
                 }
                 // the goods go to the game now
                 order.shipped = true;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -47,7 +50,6 @@ public abstract class AdTestSupport {
     public void startServer() throws Exception {
         server = new AdServer(new File("example/media"));
         SELVOTROLogical.AD_SERVER_URL = server.url();
-        SELVOTROLogical.adRewardTimes.clear();
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -114,8 +116,15 @@ public abstract class AdTestSupport {
                 events.add("vast click");
             }
         });
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        screen = Robolectric.buildActivity(TransparentActivity.class, intent).setup();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // the device's decoder gives each cached file a first frame
+        for (File file : new File(SELVOTROLogical.FILE_CACHE_PATH).listFiles()) {
+            Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLUE);
+            ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 1, frame);
+        }
+        screen = Robolectric.buildActivity(TransparentActivity.class, started[0]).setup();
         await(() -> true);
     }
 

@@ -1,11 +1,13 @@
 package com.selvotro.www;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -15,12 +17,19 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ftcomm.www.http.CacheFileUtil;
+import com.selvotro.www.logical.SELVOTROLogical;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +41,11 @@ public class AdVideoTest extends AdTestSupport {
 
     @Test
     public void interstitialPlaysThenCloses() throws Exception {
-        show(ad("interstitial"));
+        String videoUrl = server.url() + "/media/star-farm.mp4";
+        show(ad("interstitial").put("video", new JSONObject().put("url", videoUrl)));
+        File cached = CacheFileUtil.getCacheFile(SELVOTROLogical.FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl(videoUrl));
+        assertArrayEquals(Files.readAllBytes(Paths.get("example/media/star-farm.mp4")), Files.readAllBytes(cached.toPath()));
+        assertTrue(content().getBackground() instanceof BitmapDrawable);
         await(() -> ((ImageView) view(R.id.ic_buttom_portrait).findViewById(R.id.iv_appicon)).getDrawable() != null);
         playVideo(15000);
 
@@ -117,11 +130,12 @@ public class AdVideoTest extends AdTestSupport {
         show(ad("interstitial"));
         assertFalse(content().isClickable());
         screen.pause().stop().destroy();
+        events.clear();
 
         show(ad("rewarded").put("is_full_screen_click", true));
         assertTrue(content().isClickable());
         content().performClick();
-        assertEquals(Arrays.asList("closed", "click"), events);
+        assertEquals(Arrays.asList("click"), events);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.selvotro.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ public class VastAdTest extends AdTestSupport {
 
     @Test
     public void vastAdPlaysToTheEndAndLeavesItsCompanion() throws Exception {
-        show(vastAd("").put("width", 300).put("height", 250));
+        show(vastAd("00:00:00").put("width", 300).put("height", 250));
         playVideo(20000);
         idleFor(600);
 
@@ -43,6 +44,12 @@ public class VastAdTest extends AdTestSupport {
         assertEquals(1, ((ViewGroup) view(R.id.companionAdSlot)).getChildCount());
         assertEquals(View.GONE, view(R.id.videoPlayerWithAdPlayback).getVisibility());
         assertFalse(screen.get().isFinishing());
+        screen.pause().resume();
+        idleFor(600);
+        assertEquals(View.INVISIBLE, view(R.id.skipButton).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.learnMoreButton).getVisibility());
+        ((View) view(R.id.companionAdSlot).getParent()).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         idleFor(20000);
         view(R.id.iv_close).performClick();
         assertTrue(screen.get().isFinishing());

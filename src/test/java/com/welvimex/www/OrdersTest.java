@@ -1,6 +1,7 @@
 package com.welvimex.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,7 +95,11 @@ public class OrdersTest extends PaySdkTestSupport {
         assertNull(second.get(0));
         await(() -> !first.isEmpty());
         assertEquals(1, first.get(0).size());
-        assertEquals(1, reissue().size());
+        // a new missed order, so that a reissue that is let in answers a list
+        sdk.finishProduct("gem_100", false);
+        await(() -> BillingClient.newBuilder(activity).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
+        paidButNotVerified();
+        assertNotNull(reissue().get(0));
     }
 
     @Test

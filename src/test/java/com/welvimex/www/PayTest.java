@@ -137,6 +137,10 @@ public class PayTest extends PaySdkTestSupport {
         assertTrue(!sdk.inPurchasing());
         assertEquals(1, server.orders().size());
 
+        Recorder notInStore = pay("not_in_store", "1", "");
+        assertResult(notInStore.payments.get(0), "2", PaymentStatusCode.INVENTORY_SKU_NOTFOUND);
+        assertEquals(1, server.orders().size());
+
         setNotInit();
         Recorder notInit = new Recorder();
         sdk.pay(activity, "gem_100", "1", 99, "", notInit);

@@ -1,6 +1,8 @@
 package com.ftcomm.www.http;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -14,6 +16,21 @@ public class CacheFileUtil {
         File folder = new File(dir);
         folder.mkdirs();
         return new File(folder, fileName);
+    }
+
+    /**
+     * Writes a cache file under a temporary name, then renames it, so that a reader never finds a
+     * half-written file.
+     */
+    public static void saveCacheFile(File file, byte[] data) throws IOException {
+        File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            out.write(data);
+        }
+        if (!temp.renameTo(file)) {
+            temp.delete();
+            throw new IOException("could not rename " + temp + " to " + file);
+        }
     }
 
     public static String getCacheFileNameFromUrl(String url) {

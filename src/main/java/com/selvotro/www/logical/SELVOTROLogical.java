@@ -3,6 +3,9 @@ package com.selvotro.www.logical;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.ftcomm.www.http.CacheFileUtil;
+import com.ftcomm.www.http.FtHttpUtil;
+import com.ftcomm.www.http.FtThreadPoolUtils;
 import com.selvotro.www.callbacks.ADListener;
 import com.selvotro.www.models.FTAd;
 import com.selvotro.www.ui.TransparentActivity;
@@ -31,9 +34,10 @@ public class SELVOTROLogical {
     private static final Map<String, FTAd> ads = new HashMap<>();
 
     /**
-     * Shows an ad from the ad server's JSON; a JSON that is no ad reaches onDisplayFailed.
+     * Shows an ad from the ad server's JSON; a JSON that is no ad reaches onDisplayFailed. A video
+     * that is not cached yet is downloaded first; the screen opens whether that worked or not.
      */
-    public static void showAd(Activity activity, String adJson, ADListener listener) {
+    public static void showAd(final Activity activity, String adJson, ADListener listener) {
         FILE_CACHE_PATH = new File(activity.getCacheDir(), "selvotro").getAbsolutePath();
         FTAd ad;
         try {
@@ -44,13 +48,36 @@ public class SELVOTROLogical {
             return;
         }
         ad.setListener(listener);
-        if (ad.getReward_time() > 0) {
-            adRewardTimes.put(ad.getId(), ad.getReward_time());
-        }
+        adRewardTimes.put(ad.getId(), ad.getReward_time());
         synchronized (ads) {
             ads.put(ad.getId(), ad);
         }
-        activity.startActivity(new Intent(activity, TransparentActivity.class).putExtra(TransparentActivity.EXTRA_AD_ID, ad.getId()));
+        final Intent intent = new Intent(activity, TransparentActivity.class).putExtra(TransparentActivity.EXTRA_AD_ID, ad.getId());
+        final String videoUrl = ad.getVideo().getUrl();
+        final File video = CacheFileUtil.getCacheFile(FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl(videoUrl));
+        if (videoUrl.isEmpty() || video.exists()) {
+            activity.startActivity(intent);
+            return;
+        }
+        FtThreadPoolUtils.execute(new Runnable() {
+            @Override
+            public void run() {
+                FtHttpUtil.Result result = FtHttpUtil.get(videoUrl);
+                if (result.code == 200) {
+                    try {
+                        CacheFileUtil.saveCacheFile(video, result.body);
+                    } catch (Exception e) {
+                        LogUtil.print("video not cached: " + e);
+                    }
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.startActivity(intent);
+                    }
+                });
+            }
+        });
     }
 
     public static FTAd getAd(String id) {

@@ -14,7 +14,6 @@ import com.ftcomm.www.http.FtThreadPoolUtils;
 import com.selvotro.www.logical.SELVOTROLogical;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * An image loaded from a URL in the background; with isUseCache it is kept in, and read from, the
@@ -83,8 +82,8 @@ public class FTImageView extends ImageView {
             return null;
         }
         if (cached != null) {
-            try (FileOutputStream out = new FileOutputStream(cached)) {
-                out.write(result.body);
+            try {
+                CacheFileUtil.saveCacheFile(cached, result.body);
             } catch (Exception e) {
                 e.printStackTrace();
             }

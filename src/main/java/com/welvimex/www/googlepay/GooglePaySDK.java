@@ -427,6 +427,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                                 onPayFailed(PaymentStatusCode.INVENTORY_SKU_NOTFOUND, "google商品列表为空");
                                 return;
                             }
+                            skuDetails = null;
                             for (SkuDetails mSku : skuDetailsList) {
                                 String sku = mSku.getSku();
                                 LogUtil.v("<buyProduct> 商品详情：" + sku.toString());

@@ -28,6 +28,7 @@ import java.util.List;
 /**
  * Plays the one ad through the app's VideoAdPlayer: LOADED on init, STARTED when the player
  * plays, AD_PROGRESS while it does, then COMPLETED or SKIPPED; a player error is an ad error.
+ * The ad is current from STARTED until it completes, is skipped, fails or is destroyed.
  */
 class VastAdsManager implements AdsManager, VideoAdPlayer.VideoAdPlayerCallback {
     private static final long PROGRESS_INTERVAL_MS = 250;
@@ -40,6 +41,7 @@ class VastAdsManager implements AdsManager, VideoAdPlayer.VideoAdPlayerCallback 
     private final List<AdEvent.AdEventListener> eventListeners = new ArrayList<>();
     private boolean playing;
     private boolean started;
+    private boolean ended;
 
     private final Runnable progress = new Runnable() {
         @Override
@@ -98,12 +100,15 @@ class VastAdsManager implements AdsManager, VideoAdPlayer.VideoAdPlayerCallback 
     public void pause() {
         container.getPlayer().pauseAd();
         playing = false;
+        main.removeCallbacks(progress);
     }
 
     @Override
     public void resume() {
-        container.getPlayer().playAd();
-        onPlay();
+        if (getCurrentAd() != null) {
+            container.getPlayer().playAd();
+            onPlay();
+        }
     }
 
     @Override
@@ -130,7 +135,7 @@ class VastAdsManager implements AdsManager, VideoAdPlayer.VideoAdPlayerCallback 
 
     @Override
     public Ad getCurrentAd() {
-        return ad;
+        return started && !ended ? ad : null;
     }
 
     @Override
@@ -167,6 +172,7 @@ class VastAdsManager implements AdsManager, VideoAdPlayer.VideoAdPlayerCallback 
     }
 
     private void stop() {
+        ended = true;
         playing = false;
         main.removeCallbacks(progress);
         container.getPlayer().stopAd();
