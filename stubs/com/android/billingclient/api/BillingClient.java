@@ -33,15 +33,15 @@ public class BillingClient {
     }
 
     public boolean isReady() {
-        return ready;
+        return ready && !BillingStandIn.isServiceDown();
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
         main.post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
-                stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
+                ready = !BillingStandIn.isServiceDown();
+                stateListener.onBillingSetupFinished(result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE));
             }
         });
     }
@@ -141,6 +141,7 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
     }

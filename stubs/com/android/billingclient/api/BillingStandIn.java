@@ -29,12 +29,14 @@ public class BillingStandIn {
     private static final List<Purchase> ownedSubs = new ArrayList<>();
     private static Signer nextPurchaseSigner;
     private static int orderCount;
+    private static boolean serviceDown;
 
     public static synchronized void reset() {
         catalog.clear();
         ownedInapp.clear();
         ownedSubs.clear();
         nextPurchaseSigner = null;
+        serviceDown = false;
     }
 
     public static synchronized void addProduct(SkuDetails details) {
@@ -47,6 +49,18 @@ public class BillingStandIn {
 
     public static synchronized void payNextWith(Signer signer) {
         nextPurchaseSigner = signer;
+    }
+
+    /**
+     * The Play Store's billing service stops (or starts again) answering: while it is down,
+     * connected clients are no longer ready and new connections fail.
+     */
+    public static synchronized void setServiceDown(boolean down) {
+        serviceDown = down;
+    }
+
+    static synchronized boolean isServiceDown() {
+        return serviceDown;
     }
 
     static synchronized List<Purchase> owned(String skuType) {

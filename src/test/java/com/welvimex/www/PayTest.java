@@ -168,6 +168,20 @@ public class PayTest extends PaySdkTestSupport {
     }
 
     @Test
+    public void billingServiceLostBeforeTheLaunchFailsAndEndsThePay() throws Exception {
+        sdk.updateUserId("player-1");
+        Recorder lost = new Recorder();
+        sdk.pay(activity, "gem_100", "1", 99, "", lost);
+        // the product is already found; the service goes before the purchase screen opens
+        BillingStandIn.setServiceDown(true);
+        await(() -> !lost.verifications.isEmpty());
+
+        assertResult(lost.payments.get(0), "2", PaymentStatusCode.PAYMENT_FAILED);
+        assertEquals(1, server.orders().size());
+        assertTrue(!sdk.inPurchasing());
+    }
+
+    @Test
     public void badSignatureFailsThePayment() throws Exception {
         sdk.updateUserId("player-1");
         BillingStandIn.payNextWith(json -> sign(json + "tampered"));

@@ -127,8 +127,9 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
         super.pay(activity, productID, productType, basePrice, ext, callBack);
         LogUtil.d(TAG + "<pay>");
         // Only one payment flow may run at a time. The flag is cleared by endPurchase in each
-        // failure override of this class and when the billing proxy activity is destroyed
-        // mid-flow. Any path that returns without one of these leaves later pay calls rejected.
+        // failure override of this class, when the purchase cannot be launched, and when the
+        // billing proxy activity is destroyed mid-flow. Any path that returns without one of
+        // these leaves later pay calls rejected.
         if (inPurchasing()) {
             LogUtil.i(TAG + "<buyProduct> 上次购买流程未结束");
             onPayResult("2", PaymentStatusCode.INAPP_INPROGRESS_ERROR, "上笔支付还未结束");
@@ -213,9 +214,9 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
      */
     private void saveMissPurchase( int base_price, int price, String currency_code, String skuType, Purchase purchase) {
         // Records a Google purchase that was paid but not finished as a local order with status
-        // "1". A zero price or an empty currency means unknown and is filled from the best earlier
-        // local order, e.g. base_price 0 with an earlier order at 499 stores 499. Exceptions are
-        // printed and swallowed, so a failed save leaves only the log.
+        // "1". A zero price or an empty currency or type means unknown and is filled from the best
+        // earlier local order, e.g. base_price 0 with an earlier order at 499 stores 499.
+        // Exceptions are printed and swallowed, so a failed save leaves only the log.
         LogUtil.d(TAG + "<saveMissPurchase>");
         if (purchase == null)
             return;
@@ -266,7 +267,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
             // The payload falls back in the same order: the value sent with the purchase, then the
             // earlier order's payload, then an empty string.
             order.setPayload(TextUtils.isEmpty(ext) ? lastOrder == null ? "" : lastOrder.getPayload() : ext);
-            order.setType(skuType);
+            order.setType(TextUtils.isEmpty(skuType) && lastOrder != null ? lastOrder.getType() : skuType);
             order.save2db();
 
             //发送埋点消息
@@ -276,7 +277,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
             paymentResult.setStatus("1");
             paymentResult.setProductID(purchase.getSku());
             paymentResult.setExt(TextUtils.isEmpty(ext) ? lastOrder == null ? "" : lastOrder.getPayload() : ext);
-            paymentResult.setPaymentType(skuType);
+            paymentResult.setPaymentType(order.getType());
             if (TextUtils.isEmpty(userId))
                 paymentResult.setUserID(lastOrder == null ? WELVIMEX.USER_ID : lastOrder.getUser_id());
             else
@@ -449,8 +450,8 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                             ThirdTrackUtil.getInstance().trackSuccessful("PayProductResponse", null);
                             // Long division by 10000 truncates before rounding, which gives the
                             // price in hundredths of the currency unit: 4,990,000 micros becomes
-                            // 499. The saveMissPurchase call in buyProduct uses the same
-                            // conversion, so stored prices stay in one unit.
+                            // 499. The saveMissPurchase call in buyProduct stores this price, so
+                            // stored prices stay in one unit.
                             int basePrice = Math.round(skuDetails.getPriceAmountMicros() / 10000);
                             String currencyCode = skuDetails.getPriceCurrencyCode();
                             orderInfo.setPrice(basePrice);
@@ -545,7 +546,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                                     // reported as a success and sent for verification, and no new
                                     // billing flow is launched.
                                     LogUtil.d(TAG + "<buyProduct> 6.2.0(含)以上新逻辑");
-                                    saveMissPurchase(Math.round(skuDetails.getPriceAmountMicros() / 10000), orderInfo.getPrice(), skuDetails.getPriceCurrencyCode(), skuDetails.getType(), purchase);
+                                    saveMissPurchase(orderInfo.getBase_price(), orderInfo.getPrice(), skuDetails.getPriceCurrencyCode(), skuDetails.getType(), purchase);
 
                                     FtOrder tOrder = FTPDBUtil.getInstance().selectOrderByPOrderId(pOrderId);
                                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -665,6 +666,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                     // the in-progress flag.
                     startPurchase();
                 } else {
+                    endPurchase();
                     paymentResult.setErrorCode(PaymentStatusCode.PAYMENT_FAILED + "");
                     paymentResult.setErrorDesc("launch purchase fail. error : " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                     paymentResult.setStatus("2");
@@ -700,6 +702,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                         public void run() {
                             if (mBillingClient == null || !mBillingClient.isReady()) {
                                 ThirdTrackUtil.getInstance().trackFailed("PayBuy", paymentResult, "-2001", "launch purchase fail. error : BillingClient is not connected");
+                                endPurchase();
                                 paymentResult.setErrorCode(PaymentStatusCode.PAYMENT_FAILED + "");
                                 paymentResult.setErrorDesc("launch purchase fail. error : BillingClient is not connected");
                                 paymentResult.setStatus("2");
@@ -712,6 +715,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                     });
                 } else {
                     ThirdTrackUtil.getInstance().trackFailed("PayBuy", paymentResult, "-2002", "launch purchase fail. error : Activity is null");
+                    endPurchase();
                     paymentResult.setErrorCode(PaymentStatusCode.PAYMENT_FAILED + "");
                     paymentResult.setErrorDesc("launch purchase fail. error : Activity is null");
                     paymentResult.setStatus("2");
@@ -809,12 +813,13 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
         }
 
         // A purchase whose pre-order id differs from the current order belongs to another flow. It
-        // is stored as an unfinished purchase and the current order is left untouched. A purchase
-        // without account identifiers has a null pre-order id and skips this check.
+        // is stored as an unfinished purchase, with the prices and type of its own earlier order,
+        // and the current order is left untouched. A purchase without account identifiers has a
+        // null pre-order id and skips this check.
         if (pOrderId != null && !pOrderId.equals(orderInfo.getP_order_id())) {
             //透传的预订单号与当前订单不一致，按未消耗订单保存
             ThirdTrackUtil.getInstance().trackSuccessful("SdkPayResultGoogleUnequal", paymentResult);
-            saveMissPurchase(orderInfo.getBase_price(), orderInfo.getPrice(), orderInfo.getCurrency_code(), "", purchase);
+            saveMissPurchase(0, 0, "", "", purchase);
             return;
         }
         paymentResult.setGooglePurchaseToken(purchase.getPurchaseToken());
@@ -1004,8 +1009,12 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
             e.printStackTrace();
         }
         if (itemIds != null) {
-            itemIds.remove(null);
-            itemIds.remove("");
+            while (itemIds.contains(null)) {
+                itemIds.remove(null);
+            }
+            while (itemIds.contains("")) {
+                itemIds.remove("");
+            }
         }
         if (itemIds == null || itemIds.isEmpty()) {
             productCallback.onFailed();
