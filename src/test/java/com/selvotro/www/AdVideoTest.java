@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ftcomm.www.http.CacheFileUtil;
 import com.selvotro.www.logical.SELVOTROLogical;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,12 +160,21 @@ public class AdVideoTest extends AdTestSupport {
 
     @Test
     public void videoErrorShowsTheLandingPageOrEndsTheInterstitial() throws Exception {
-        show(ad("rewarded"));
+        // the first slide has not loaded (here it never does) when the video fails
+        show(ad("rewarded").put("reward_time", 5).put("img_slides", new JSONArray().put(server.url() + "/media/missing.png")));
         playVideo(20000);
         video().getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(View.VISIBLE, view(R.id.fl_landingpage).getVisibility());
+        ViewPager pager = view(R.id.viewpager);
+        await(() -> pager.getChildCount() == 1);
+        ViewGroup.LayoutParams page = ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getLayoutParams();
+        DisplayMetrics screenSize = screen.get().getResources().getDisplayMetrics();
+        assertTrue(page.width > 0 && page.height > 0 && page.height < screenSize.heightPixels);
         assertEquals(Arrays.asList("display"), events);
         screen.pause().stop().destroy();
+        // nothing of the screen runs on after it is gone (the device's player ends at 20 s)
+        idleFor(21000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         show(ad("interstitial"));
         video().getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);

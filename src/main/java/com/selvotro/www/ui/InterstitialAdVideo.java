@@ -31,6 +31,7 @@ import com.ftcomm.www.http.FtThreadPoolUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -205,6 +206,11 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
                 videoview.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                // The video cannot go on: the interstitial ends, as on a player error.
+                if (mActivity instanceof TransparentActivity) {
+                    ad.onDisplayFailed(mActivity, "MediaPlayer start : " + e.getMessage());
+                    mActivity.finish();
+                }
             }
         }
     }
@@ -236,13 +242,17 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
         rl_videocontent.setLayoutParams(params);
     }
 
-    private static Bitmap getVideoThumb(String path) {
+    private static Bitmap getVideoThumb(String path) throws IOException {
         LogUtil.print("getVideoThumb path = " + path);
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         // The frame comes from the local cached file. A missing or unreadable file throws, and the
-        // caller's catch handles it.
-        media.setDataSource(new File(path).getAbsolutePath());
-        return media.getFrameAtTime();
+        // caller's catch handles it. The retriever is released either way.
+        try {
+            media.setDataSource(new File(path).getAbsolutePath());
+            return media.getFrameAtTime();
+        } finally {
+            media.release();
+        }
     }
 
     private void showVideoView() {
@@ -323,7 +333,7 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 LogUtil.print("sound_switch = " + isChecked);
                 // Before onPrepared there is no player, so a toggle is only tracked. onPrepared
-                // then sets full volume whatever the switch shows.
+                // then sets the volume the switch shows.
                 if (mediaPlayer == null) {
                     SensorsDataAutoTrackHelper.trackViewOnClick(buttonView);
                     return;
@@ -426,7 +436,8 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
                 // The player is only taken over while the video container is visible.
                 if (rl_videocontent != null && rl_videocontent.getVisibility() == View.VISIBLE) {
                     mediaPlayer = player;
-                    mediaPlayer.setVolume(1f, 1f);
+                    float volume = sound_switch.isChecked() ? 1f : 0f;
+                    mediaPlayer.setVolume(volume, volume);
                     // On a re-prepare after pause (mSeekPosition non-zero), playback resumes from
                     // the saved spot and returns early, so the countdown timer and info listener
                     // are only created on the first prepare.

@@ -66,7 +66,10 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
     private ImageView btn_close, btn_close_mock;
     private PagerAdapter adapter;
     private FTImageView ftiv_getWH;
-    private double itemRadio;
+    /**
+     * The first slide's width over height; a square page until that slide has loaded.
+     */
+    private double itemRadio = 1;
 
     private float pagerRadio = 0.4f;
     private int closeSeconds;
@@ -94,8 +97,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     isRewarded = true;
                 }
             }
-            // The poll reposts itself every 500 ms whether or not the video is playing. In the
-            // code here, only onCompletion removes it.
+            // The poll reposts itself every 500 ms whether or not the video is playing. Only
+            // onCompletion and onDestroy remove it.
             handler.postDelayed(this, 500);
         }
     };
@@ -130,8 +133,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(CacheFileUtil.getCacheFile(SELVOTROLogical.FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl((String) ad.getImg_slides().get(0))).getAbsolutePath(), options);
                     // Width over height of the first slide, e.g. 1080x1920 gives 0.5625. It stays
-                    // 0 until this callback runs, and the landscape landing-page size is built
-                    // from it.
+                    // 1 until this callback runs, and the landing page's page size is built from
+                    // it.
                     itemRadio = options.outWidth * 1f / options.outHeight;
                 }
 
@@ -291,10 +294,11 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     if (timer != null)
                         timer.resume();
                     try {
-                        // If start throws IllegalStateException, it is ignored and playback stays
-                        // stopped.
+                        // If start throws IllegalStateException, the video cannot go on and the
+                        // landing page follows, as on a player error.
                         videoview.start();
                     } catch (IllegalStateException e) {
+                        showLandingPage(mActivity.getResources().getConfiguration().orientation);
                     }
                 }
             }
@@ -303,9 +307,13 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
 
     @Override
     public void onDestroy() {
-        // Order: stop playback, finish the activity unless it is already finishing, then report
-        // closed. onClosed is reported in either case.
+        // Order: stop playback and the reward poll and countdown, finish the activity unless it is
+        // already finishing, then report closed. onClosed is reported in either case.
         videoview.stopPlayback();
+        handler.removeCallbacks(runnable);
+        if (timer != null) {
+            timer.cancel();
+        }
         mediaPlayer = null;
         if (mActivity != null && !mActivity.isFinishing()) {
             mActivity.finish();
@@ -339,13 +347,17 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         LogUtil.print("getVideoThumb path = " + path);
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         File file = new File(path);
-        FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
-        LogUtil.print("getVideoThumb inputStream.getFD = " + inputStream.getFD());
         // Reads from the file descriptor of the cached file. A missing file throws, and the caller
-        // then falls back to a grey background.
-        media.setDataSource(inputStream.getFD());
-        // 获得一帧图片
-        return media.getFrameAtTime();
+        // then falls back to a grey background. The stream is closed and the retriever released
+        // either way.
+        try (FileInputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
+            LogUtil.print("getVideoThumb inputStream.getFD = " + inputStream.getFD());
+            media.setDataSource(inputStream.getFD());
+            // 获得一帧图片
+            return media.getFrameAtTime();
+        } finally {
+            media.release();
+        }
     }
 
     private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -538,7 +550,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 LogUtil.print("sound_switch = " + isChecked);
                 // Before prepare there is no player, so the switch only logs the click. onPrepared
-                // then sets full volume regardless of the switch state.
+                // then sets the volume the switch shows.
                 if (mediaPlayer == null) {
                     SensorsDataAutoTrackHelper.trackViewOnClick(compoundButton);
                     return;
@@ -629,7 +641,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                 // A prepare that arrives after switching to the landing page is ignored.
                 if (rl_videocontent != null && rl_videocontent.getVisibility() == View.VISIBLE) {
                     mediaPlayer = player;
-                    mediaPlayer.setVolume(1, 1);
+                    float volume = sound_switch.isChecked() ? 1 : 0;
+                    mediaPlayer.setVolume(volume, volume);
                     if (!mediaPlayer.isPlaying()) {
                         // When resuming with a saved position, this seeks, starts and returns
                         // early. It skips creating the timer and registering the info listener,
