@@ -108,8 +108,8 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
             }
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btn_close.getLayoutParams();
             // 随机选择一个方向偏移关闭按钮
-            int round = new Random().nextInt(8);
-            switch (round) {
+            int direction = new Random().nextInt(8);
+            switch (direction) {
                 case 0:
                     params.topMargin = params.topMargin - height;
                     LogUtil.print("方向:上");
@@ -261,8 +261,8 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
         videoview = rl_videocontent.findViewById(R.id.vv_videoview);
         Button btn_play = contentView.findViewById(R.id.btn_play);
         btn_play.setVisibility(View.GONE);
-        LinearLayout ic_buttom_landscape = (LinearLayout) contentView.findViewById(R.id.ic_buttom_landscape);
-        LinearLayout ic_buttom_portrait = (LinearLayout) contentView.findViewById(R.id.ic_buttom_portrait);
+        LinearLayout ic_buttom_landscape = contentView.findViewById(R.id.ic_buttom_landscape);
+        LinearLayout ic_buttom_portrait = contentView.findViewById(R.id.ic_buttom_portrait);
         // Icon, name, rating and download button are all looked up in whichever bar matches the
         // current orientation.
         LinearLayout ic_buttom = ic_buttom_landscape;
@@ -275,9 +275,9 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
             ic_buttom = ic_buttom_portrait;
         }
         // 关闭按钮
-        btn_close_mock = (ImageView) contentView.findViewById(R.id.iv_close_mock);
+        btn_close_mock = contentView.findViewById(R.id.iv_close_mock);
         btn_close_mock.setVisibility(View.GONE);// 默认隐藏
-        btn_close = (ImageView) contentView.findViewById(R.id.iv_close);
+        btn_close = contentView.findViewById(R.id.iv_close);
         btn_close.setVisibility(View.GONE);
         // This local copy is found by the same id as the field and is final, so the prepare
         // callback can use it.
@@ -308,7 +308,7 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
             e.printStackTrace();
         }
         // 倒计时结束后展示关闭按钮
-        countDownProgressBar = (CountDownProgressBar) contentView.findViewById(R.id.cpb_countdown);
+        countDownProgressBar = contentView.findViewById(R.id.cpb_countdown);
         countDownProgressBar.setVisibility(View.VISIBLE);
         if (ad.getShow_close_second() <= 0) {// 立即展示关闭
             showClosedMock();
@@ -327,7 +327,7 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
         final TextView tv_countdown = contentView.findViewById(R.id.tv_countdown);
         tv_countdown.setVisibility(View.GONE);
         // 静音
-        FTCheckRadioButton sound_switch = (FTCheckRadioButton) contentView.findViewById(R.id.sound_switch);
+        FTCheckRadioButton sound_switch = contentView.findViewById(R.id.sound_switch);
         sound_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -118,7 +118,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         ftiv_getWH = contentView.findViewById(R.id.ftiv_getWH);
         ftiv_getWH.isUseCache = true;
         if (ad.getImg_slides() != null && !ad.getImg_slides().isEmpty()) {
-            ftiv_getWH.setImageURL((String) ad.getImg_slides().get(0));
+            ftiv_getWH.setImageURL(ad.getImg_slides().get(0));
             ftiv_getWH.setImageURLLoadListener(new FTImageView.ImageURLLoadListener() {
                 @Override
                 public void onStart() {
@@ -131,7 +131,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     // Bounds-only decode reads the cached file's dimensions without allocating
                     // pixels.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(CacheFileUtil.getCacheFile(SELVOTROLogical.FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl((String) ad.getImg_slides().get(0))).getAbsolutePath(), options);
+                    BitmapFactory.decodeFile(CacheFileUtil.getCacheFile(SELVOTROLogical.FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl(ad.getImg_slides().get(0))).getAbsolutePath(), options);
                     // Width over height of the first slide, e.g. 1080x1920 gives 0.5625. It stays
                     // 1 until this callback runs, and the landing page's page size is built from
                     // it.
@@ -173,8 +173,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
 
     @Override
     public void showClosedReal() {
-        ImageView iv_close = btn_close;
-        iv_close.setVisibility(View.VISIBLE);
+        btn_close.setVisibility(View.VISIBLE);
         if (ad.getClose_area_type() == 2 || ad.getClose_area_type() == 3) {
             int offsetX = 0, offsetY = 0;
             if (ad.getClose_area_type() == 2) {
@@ -187,12 +186,11 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                 offsetX = (int) (btn_close_mock.getMeasuredWidth() * 0.5);
                 offsetY = (int) (btn_close_mock.getMeasuredHeight() * 0.5);
             }
-            RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) iv_close.getLayoutParams();
-            Random random = new Random();
+            RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) btn_close.getLayoutParams();
             // Picks one of eight directions uniformly. In the logs, a larger rightMargin is
             // labelled a move left.
-            int nextInt = random.nextInt(8);
-            switch (nextInt) {
+            int direction = new Random().nextInt(8);
+            switch (direction) {
                 case 0:
                     layout.topMargin = layout.topMargin - offsetY;
                     LogUtil.print("方向:上");
@@ -231,7 +229,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     break;
             }
             // Margins are adjusted from their current values, so each call adds to earlier shifts.
-            iv_close.setLayoutParams(layout);
+            btn_close.setLayoutParams(layout);
         }
     }
 
@@ -430,7 +428,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
             sound_switch.setVisibility(View.GONE);
         }
         if (ad.getImg_slides() != null && !ad.getImg_slides().isEmpty()) {
-            viewPager = (ViewPager) landingpage.findViewById(R.id.viewpager);
+            viewPager = landingpage.findViewById(R.id.viewpager);
             landingpage.findViewById(R.id.ll_viewPagerContainer).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -448,8 +446,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
             contentWidth = dm.widthPixels - ROW_SMALL;
             // Height left after margins and the head and bottom bars. The measured heights are
             // read as they stand at call time.
-            int measuredHeight = dm.heightPixels - COL_SMALL - ll_buttom.getMeasuredHeight() - rl_head.getMeasuredHeight();
-            contentHeight = measuredHeight;
+            contentHeight = dm.heightPixels - COL_SMALL - ll_buttom.getMeasuredHeight() - rl_head.getMeasuredHeight();
 
             float value = 0;
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
@@ -543,7 +540,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         btn_close.setVisibility(View.GONE);
         final TextView tv_countdown = contentView.findViewById(R.id.tv_countdown);
         tv_countdown.setVisibility(View.GONE);
-        sound_switch = (FTCheckRadioButton) contentView.findViewById(R.id.sound_switch);
+        sound_switch = contentView.findViewById(R.id.sound_switch);
         sound_switch.setVisibility(View.VISIBLE);
         sound_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -94,10 +94,9 @@ public class VastRewardedAdVideo extends BaseADUI {
     public ViewGroup getContView() {
 
         // Falls back to 0 seconds when adRewardTimes has no entry for this ad id.
-        rewardedSeconds = SELVOTROLogical.adRewardTimes.get(ad.getId()) == null ? 0 : SELVOTROLogical.adRewardTimes.get(ad.getId()).intValue();
-        LayoutInflater inflater = LayoutInflater.from(mActivity);
-        contentView = inflater.inflate(R.layout.vast_video, null);
-        loading_bar = (ProgressBar) contentView.findViewById(R.id.loading_bar);
+        rewardedSeconds = SELVOTROLogical.adRewardTimes.get(ad.getId()) == null ? 0 : SELVOTROLogical.adRewardTimes.get(ad.getId());
+        contentView = LayoutInflater.from(mActivity).inflate(R.layout.vast_video, null);
+        loading_bar = contentView.findViewById(R.id.loading_bar);
         showVideoView();
         updatePopupPos(mActivity.getResources().getConfiguration().orientation);
         return (ViewGroup) contentView;
@@ -158,10 +157,9 @@ public class VastRewardedAdVideo extends BaseADUI {
             // The shift is added to the current margins, so each call moves the button further
             // from its layout position.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btn_close.getLayoutParams();
-            Random random = new Random();
             // Picks one of eight directions at random. A larger rightMargin is logged as left, so
             // the labels assume the button is placed from the right edge.
-            switch (random.nextInt(8)) {
+            switch (new Random().nextInt(8)) {
                 case 0:
                     layoutParams.topMargin = layoutParams.topMargin - marginY;
                     LogUtil.print("方向:上");
@@ -210,16 +208,16 @@ public class VastRewardedAdVideo extends BaseADUI {
 
 
     private void showVideoView() {
-        btn_close_mock = (ImageView) contentView.findViewById(R.id.iv_close_mock);
+        btn_close_mock = contentView.findViewById(R.id.iv_close_mock);
         btn_close_mock.setVisibility(View.GONE);
-        btn_close = (ImageView) contentView.findViewById(R.id.iv_close);
+        btn_close = contentView.findViewById(R.id.iv_close);
         btn_close.setVisibility(View.GONE);
 
-        countDownProgressBar = (CountDownProgressBar) contentView.findViewById(R.id.cpb_countdown);
+        countDownProgressBar = contentView.findViewById(R.id.cpb_countdown);
         countDownProgressBar.setVisibility(View.GONE);
-        TextView tv_countdown = (TextView) contentView.findViewById(R.id.tv_countdown);
+        TextView tv_countdown = contentView.findViewById(R.id.tv_countdown);
         tv_countdown.setVisibility(View.GONE);
-        sound_switch = (FTCheckRadioButton) contentView.findViewById(R.id.sound_switch);
+        sound_switch = contentView.findViewById(R.id.sound_switch);
         sound_switch.setVisibility(View.INVISIBLE);
 
         // When Is_click is set, the first tap reports a click instead of closing. Once isClicked
@@ -281,7 +279,7 @@ public class VastRewardedAdVideo extends BaseADUI {
         settings.setLanguage("en");
 
         // IMA 和 VideoPlayerInterface
-        videoPlayerWithAdPlayback = (VideoPlayerWithAdPlayback) contentView.findViewById(R.id.videoPlayerWithAdPlayback);
+        videoPlayerWithAdPlayback = contentView.findViewById(R.id.videoPlayerWithAdPlayback);
         // The ad container must be built before the companion slots are set on it and before the
         // AdsLoader is created from it.
         adDisplayContainer = ImaSdkFactory.createAdDisplayContainer(
@@ -291,7 +289,7 @@ public class VastRewardedAdVideo extends BaseADUI {
         // A companion slot is only registered when both ad dimensions are positive; otherwise
         // companionViewGroup stays null.
         if (ad.getWidth() > 0 && ad.getHeight() > 0) {
-            companionViewGroup = (ViewGroup) contentView.findViewById(R.id.companionAdSlot);
+            companionViewGroup = contentView.findViewById(R.id.companionAdSlot);
             companionAdSlot = sdkFactory.createCompanionAdSlot();
             companionAdSlot.setContainer(companionViewGroup);
             LogUtil.print("screenWidth : " + DisplayUtil.getScreenRelatedWidthPixels(mActivity) + "  screenHeight:" + DisplayUtil.getScreenRelatedHeightPixels(mActivity));
@@ -308,7 +306,7 @@ public class VastRewardedAdVideo extends BaseADUI {
             companionAdSlots.add(companionAdSlot);
             adDisplayContainer.setCompanionSlots(companionAdSlots);
         }
-        mLearnMoreButton = (Button) contentView.findViewById(R.id.learnMoreButton);
+        mLearnMoreButton = contentView.findViewById(R.id.learnMoreButton);
         mLearnMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -326,7 +324,7 @@ public class VastRewardedAdVideo extends BaseADUI {
             }
         });
         mLearnMoreButton.setVisibility(View.INVISIBLE);
-        mSkipButton = (Button) contentView.findViewById(R.id.skipButton);
+        mSkipButton = contentView.findViewById(R.id.skipButton);
         mSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -348,8 +346,7 @@ public class VastRewardedAdVideo extends BaseADUI {
                 }
             }
         });
-        AdsLoadedListener listener = new AdsLoadedListener();
-        adsLoader.addAdsLoadedListener(listener);
+        adsLoader.addAdsLoadedListener(new AdsLoadedListener());
         sound_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
