@@ -51,12 +51,12 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
     private ImageView btn_close_mock;// 关闭按钮
     private CountDownProgressBar countDownProgressBar;// 倒计时
 
-    private static final int MOBILE_QUERY = 1;
+    private static final int MSG_HIDE_VIEW = 1;
     private int mSeekPosition = 0; // 续播位置
     private EffectInVisiableHandler mtimeHandler;
 
-    public InterstitialAdVideo(Activity c) {
-        super(c);
+    public InterstitialAdVideo(Activity activity) {
+        super(activity);
     }
 
     @Override
@@ -315,8 +315,8 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
         } else {
             // Seconds from the ad are turned into milliseconds for the progress bar; 5 becomes
             // 5000. Zero or less shows the close control at once.
-            int seconds = ad.getShow_close_second() * 1000;
-            countDownProgressBar.setDuration(seconds, new CountDownProgressBar.OnFinishListener() {
+            int millis = ad.getShow_close_second() * 1000;
+            countDownProgressBar.setDuration(millis, new CountDownProgressBar.OnFinishListener() {
                 @Override
                 public void onFinish() {
                     showClosedMock();
@@ -473,7 +473,7 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
                             // position, so it fires once per show. Resumed renders seek back
                             // instead of reporting again.
                             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {// 视频开始渲染 onRenderOK
-                                videoview.setBackgroundColor(0x00);
+                                videoview.setBackgroundColor(Color.TRANSPARENT);
                                 if (mSeekPosition != 0) {
                                     mp.seekTo(mSeekPosition);
                                     mp.start();
@@ -533,13 +533,13 @@ public class InterstitialAdVideo extends BaseADUI implements ImagePagerAdatper.I
     }
 
     /**
-     * Hides the view carried in the message for MOBILE_QUERY and ignores a null view. It is static
+     * Hides the view carried in the message for MSG_HIDE_VIEW and ignores a null view. It is static
      * so it does not hold the outer instance.
      */
     private static class EffectInVisiableHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (MOBILE_QUERY == msg.what) {
+            if (MSG_HIDE_VIEW == msg.what) {
                 View advertisingview = (View) msg.obj;
                 if (advertisingview == null) {
                     return;

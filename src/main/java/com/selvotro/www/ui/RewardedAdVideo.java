@@ -75,7 +75,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
     private int closeSeconds;
     private int rewardedSeconds;
 
-    private final int MOBILE_QUERY = 1;
+    private final int MSG_HIDE_VIEW = 1;
     private Handler handler = new Handler();
     /**
      * Guards the reward so it is granted at most once. Both the polling runnable and onCompletion
@@ -91,8 +91,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
             if (videoview != null && videoview.isPlaying()) {
                 // Integer division truncates, so 4,999 ms reads as 4 s. The reward fires on the
                 // first poll at or past rewardedSeconds * 1000 ms, up to 500 ms late.
-                int times = videoview.getCurrentPosition() / 1000;
-                if (!isRewarded && times >= rewardedSeconds) {
+                int playedSeconds = videoview.getCurrentPosition() / 1000;
+                if (!isRewarded && playedSeconds >= rewardedSeconds) {
                     ad.onUserEarnedReward(mActivity);
                     isRewarded = true;
                 }
@@ -361,12 +361,12 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
     private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -380,7 +380,7 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_HIDE_VIEW) {
                 View view = (View) msg.obj;
                 if (null == view) {
                     return;
@@ -401,8 +401,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         if (mtimeHandler == null) {
             mtimeHandler = new EffectInVisiableHandler();
         }
-        mtimeHandler.removeMessages(1);
-        Message msg = mtimeHandler.obtainMessage(1);
+        mtimeHandler.removeMessages(MSG_HIDE_VIEW);
+        Message msg = mtimeHandler.obtainMessage(MSG_HIDE_VIEW);
         msg.obj = view;
         mtimeHandler.sendMessageDelayed(msg, 3000);
     }
@@ -448,31 +448,31 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
             // read as they stand at call time.
             contentHeight = dm.heightPixels - COL_SMALL - ll_buttom.getMeasuredHeight() - rl_head.getMeasuredHeight();
 
-            float value = 0;
+            float pageWidth = 0;
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
             // Landscape example: contentHeight 800 and itemRadio 0.5625 give a page width of 450.
             // Portrait example: contentWidth 1060 gives 795.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_UNDEFINED) {
-                value = (float) (contentHeight * itemRadio);
+                pageWidth = (float) (contentHeight * itemRadio);
                 viewPager.setPageMargin(FtUtil.dp2px(mActivity, 10));
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 double radio = 0.75d;
                 pagerRadio = (float) radio;
-                value = (float) (contentWidth * radio);
+                pageWidth = (float) (contentWidth * radio);
             }
             // Centres the page. With 1060 and 795, leftSpace is 132.5, the margin is 132, newWidth
             // is 928 and pagerRadio is 795/928, about 0.857.
-            float leftSpace = (contentWidth - value) / 2f;
+            float leftSpace = (contentWidth - pageWidth) / 2f;
             mlp.leftMargin = (int) leftSpace;
             float newWidth = contentWidth - mlp.leftMargin;
-            pagerRadio = value / newWidth;
+            pagerRadio = pageWidth / newWidth;
             viewPager.setLayoutParams(mlp);
             rl_videocontent.setVisibility(View.GONE);
             landingpage.setVisibility(View.VISIBLE);
             viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
             // Page height is width divided by itemRadio, which keeps the slide's aspect, e.g. 795
             // / 0.5625 is about 1413.
-            adapter = new ImagePagerAdatper(mActivity, ad.getImg_slides(), value, (float) (value / itemRadio), newWidth,
+            adapter = new ImagePagerAdatper(mActivity, ad.getImg_slides(), pageWidth, (float) (pageWidth / itemRadio), newWidth,
                     this);
             viewPager.setAdapter(adapter);
             // Keeps up to 6 pages on each side alive, so neighbours stay laid out for the
@@ -489,8 +489,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         landingpage.setVisibility(View.GONE);
         rl_videocontent.setVisibility(View.VISIBLE);
         videoview = rl_videocontent.findViewById(R.id.vv_videoview);
-        Button autoClick = contentView.findViewById(R.id.btn_play);
-        autoClick.setVisibility(View.GONE);
+        Button btn_play = contentView.findViewById(R.id.btn_play);
+        btn_play.setVisibility(View.GONE);
         LinearLayout ic_buttom_landscape = contentView.findViewById(R.id.ic_buttom_landscape);
         LinearLayout ic_buttom_portrait = contentView.findViewById(R.id.ic_buttom_portrait);
         LinearLayout ic_buttom;
@@ -620,8 +620,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
         rl_videocontent.setLayoutParams(layoutParams);
         try {
             Bitmap videoThumb = getVideoThumb(CacheFileUtil.getCacheFile(SELVOTROLogical.FILE_CACHE_PATH, CacheFileUtil.getCacheFileNameFromUrl(ad.getVideo().getUrl())).getAbsolutePath());
-            Bitmap fastblur = BitmapUtils.fastblur(mActivity, videoThumb, 90);
-            contentView.setBackground(new BitmapDrawable(mActivity.getResources(), fastblur));
+            Bitmap blurredBitmap = BitmapUtils.fastblur(mActivity, videoThumb, 90);
+            contentView.setBackground(new BitmapDrawable(mActivity.getResources(), blurredBitmap));
         } catch (Exception e) {
             e.printStackTrace();
             // Grey background used when the thumbnail cannot be read or blurred.
@@ -667,13 +667,12 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                     }.start();
                     player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
-                        public boolean onInfo(MediaPlayer rmediaPlayer, int i, int i1) {
-                            // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, the first
-                            // rendered video frame.
-                            if (i == 3) {
+                        public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                            // The first rendered video frame.
+                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                 closeSeconds = mediaPlayer.getDuration() / 1000;
                                 LogUtil.print("Duration : " + closeSeconds);
-                                videoview.setBackgroundColor(0);
+                                videoview.setBackgroundColor(Color.TRANSPARENT);
                                 if (closeSeconds > 0) {
                                     // The close countdown is the video length capped at 60 s, so a
                                     // 95 s video gives 60 s. A duration under 1 s truncates to 0
@@ -691,8 +690,8 @@ public class RewardedAdVideo extends BaseADUI implements ImagePagerAdatper.ItemE
                                 // When resuming from a saved position, onDisplay is not called.
                                 // Display is reported only on a start from position 0.
                                 if (mSeekPosition != 0) {
-                                    rmediaPlayer.seekTo(mSeekPosition);
-                                    rmediaPlayer.start();
+                                    mp.seekTo(mSeekPosition);
+                                    mp.start();
                                     return true;
                                 }
                                 ad.onDisplay(mActivity);

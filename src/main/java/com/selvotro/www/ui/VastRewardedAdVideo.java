@@ -349,9 +349,9 @@ public class VastRewardedAdVideo extends BaseADUI {
         adsLoader.addAdsLoadedListener(new AdsLoadedListener());
         sound_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                LogUtil.print("sound_switch = " + b);
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                LogUtil.print("sound_switch = " + isChecked);
+                if (isChecked) {
                     videoPlayerWithAdPlayback.setVolume(1.0f);
                 } else {
                     videoPlayerWithAdPlayback.setVolume(0);
