@@ -348,12 +348,12 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
             mBillingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
         }
         // An already connected client runs the task at once on the calling thread with a synthetic
-        // result. Response code 0 is BillingResponseCode.OK.
+        // result.
         if (mBillingClient.isReady()) {
             LogUtil.v(TAG + "<google service> " + executeOnConnection.actionName() + " is Ready");
             if (executeOnConnection != null) {
-                BillingResult a = BillingResult.newBuilder().setDebugMessage("OK").setResponseCode(0).build();
-                executeOnConnection.run(a);
+                BillingResult okResult = BillingResult.newBuilder().setDebugMessage("OK").setResponseCode(BillingClient.BillingResponseCode.OK).build();
+                executeOnConnection.run(okResult);
             }
         } else {
             ThirdTrackUtil.getInstance().track("SdkGoogleServives", true, "", "BillingClient no Ready", paymentResult, executeOnConnection == null ? "" : executeOnConnection.actionName());
@@ -431,7 +431,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                             skuDetails = null;
                             for (SkuDetails mSku : skuDetailsList) {
                                 String sku = mSku.getSku();
-                                LogUtil.v("<buyProduct> 商品详情：" + sku.toString());
+                                LogUtil.v("<buyProduct> 商品详情：" + sku);
 
                                 if (orderInfo.getProduct_id().equals(sku)) {
                                     // The matching entry is kept in a field because startPayFlow
@@ -452,11 +452,11 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                             // price in hundredths of the currency unit: 4,990,000 micros becomes
                             // 499. The saveMissPurchase call in buyProduct stores this price, so
                             // stored prices stay in one unit.
-                            int basePrice = Math.round(skuDetails.getPriceAmountMicros() / 10000);
+                            int price = Math.round(skuDetails.getPriceAmountMicros() / 10000);
                             String currencyCode = skuDetails.getPriceCurrencyCode();
-                            orderInfo.setPrice(basePrice);
+                            orderInfo.setPrice(price);
                             orderInfo.setCurrency_code(currencyCode);
-                            paymentResult.price = basePrice;
+                            paymentResult.price = price;
                             paymentResult.currency = currencyCode;
 
                             Purchase.PurchasesResult queryResult = null;
@@ -580,8 +580,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                                         LogUtil.d(TAG + "<buyProduct> 本地不存在该未消耗订单，直接消耗，发起预订单请求");
                                         //发送埋点消息
                                         PaymentResult paymentResult = new PaymentResult();
-                                        String orderID = purchase.getOrderId();
-                                        paymentResult.setOrderID(orderID);
+                                        paymentResult.setOrderID(purchase.getOrderId());
                                         paymentResult.setId(pOrderId);
                                         paymentResult.setExt(ext);
                                         paymentResult.setUserID(WELVIMEX.getUserId());
@@ -910,7 +909,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                             .build();
                     mBillingClient.consumeAsync(consumming, new ConsumeResponseListener() {
                         @Override
-                        public void onConsumeResponse(BillingResult billingResult, String s) {
+                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                             if (billingResult != null) {
                                 LogUtil.i("消耗 " + skuType + " - " + purchase.getSku() + " " + (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ? "成功" : "失败"));
                             }
@@ -1204,7 +1203,7 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
                                 .build();
                         mBillingClient.consumeAsync(consumming, new ConsumeResponseListener() {
                             @Override
-                            public void onConsumeResponse(BillingResult billingResult, String s) {
+                            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                 if (billingResult != null) {
                                     LogUtil.i("消耗 " + skuType + " " + (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ? "成功" : "失败"));
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -1307,8 +1306,8 @@ public class GooglePaySDK extends AFtPaySDK implements PurchasesUpdatedListener,
         List<String> subsItemIds;
         GetProductsCallback productCallback;
 
-        GetProduckTask(Activity a, List<String> inappItemIds, List<String> subsItemIds, GetProductsCallback callback) {
-            this.activity = a;
+        GetProduckTask(Activity activity, List<String> inappItemIds, List<String> subsItemIds, GetProductsCallback callback) {
+            this.activity = activity;
             this.inappItemIds = inappItemIds;
             this.subsItemIds = subsItemIds;
             this.productCallback = callback;

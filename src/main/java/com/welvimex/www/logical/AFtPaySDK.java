@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ftcomm.www.http.FtHttpUtil;
 import com.welvimex.www.WELVIMEX;
 import com.welvimex.www.api.IFTPSdkApi;
 import com.welvimex.www.callbacks.GetProductsCallback;
@@ -384,7 +385,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
 
                                 reissueCallback.onOrderVerifyResult(tmpArray);
 
-                                LogUtil.print("<verifyOrders> 订单验证完成：" + String.valueOf(preOrderIds) + " | mResponse.getBody() = " + mResponse.getBody());
+                                LogUtil.print("<verifyOrders> 订单验证完成：" + preOrderIds + " | mResponse.getBody() = " + mResponse.getBody());
                             }
                             catch (JSONException e)
                             {
@@ -401,12 +402,12 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
                     }
                     else
                     {
-                        LogUtil.v("<verifyOrders> 订单验证完成：" + String.valueOf(preOrderIds) + " | httpcode = " + code);
+                        LogUtil.v("<verifyOrders> 订单验证完成：" + preOrderIds + " | httpcode = " + code);
 
                         String errorDesc = "";
                         String errorCode = "";
                         // -101：客户端请求失败
-                        if (-101 == code)
+                        if (FtHttpUtil.CLIENT_ERROR == code)
                         {
                             errorCode = PaymentStatusCode.CLIENT_REQUEST_ERROR + "";
                             errorDesc = "验证订单失败，请检查网络！";
@@ -551,7 +552,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
 						String errorDesc = "";
 						int errorCode = 0;
                         // -101：客户端请求失败
-                        if (-101 == code)
+                        if (FtHttpUtil.CLIENT_ERROR == code)
                         {
                             errorCode = PaymentStatusCode.CLIENT_REQUEST_ERROR;
                             errorDesc = "预订单请求失败，请检查网络";
@@ -735,20 +736,20 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
 
         isConnect = true;
 
-        JSONArray newPlayer = null;
+        JSONArray updateOrders = null;
         if (isFinished)
         {
             // After finishProduct the just-consumed orders are reported as finish, along with this
             // user's failed and canceled rows. A plain sync only reads the database.
-            newPlayer = getJsonArrayAll(foFromVerify);
+            updateOrders = getJsonArrayAll(foFromVerify);
         }
         else
         {
-            newPlayer = getJsonArrayByFailedAndCancel();
+            updateOrders = getJsonArrayByFailedAndCancel();
         }
 
         // 没有订单信息可同步
-        if (newPlayer.length() == 0)
+        if (updateOrders.length() == 0)
         {
             isConnect = false;
             LogUtil.v("<updateStatusByDb> 没有订单信息可同步状态");
@@ -757,14 +758,14 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
 
         try
         {
-            ThirdTrackUtil.getInstance().track("SdkPayBuyUpdateOrder",true, "", "", paymentResult, new JSONObject().put("updateOrder",newPlayer).toString());
+            ThirdTrackUtil.getInstance().track("SdkPayBuyUpdateOrder",true, "", "", paymentResult, new JSONObject().put("updateOrder",updateOrders).toString());
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        FTPHttpAgency.getInstance().updateStatus(newPlayer, new IFtHttpCallBack() {
+        FTPHttpAgency.getInstance().updateStatus(updateOrders, new IFtHttpCallBack() {
             @Override
             public void onResponse(int code, FtRequest request, FtResponse response, String responseString) {
                 isConnect = false;
@@ -785,7 +786,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
     {
         String userId = WELVIMEX.USER_ID;
         ArrayList<FtOrder> orderData = FTPDBUtil.getInstance().selectOrderByUserId(userId);
-        JSONArray newPlayer = new JSONArray();
+        JSONArray updateOrders = new JSONArray();
         try
         {
             // 正常验证成功
@@ -797,7 +798,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
                     updateJson.put("status", FTPConstant.PayStatus.finish.name());
                     updateJson.put("order_id", order.getP_order_id());
                     updateJson.put("user_id", TextUtils.isEmpty(order.getUser_id())?"":order.getUser_id());
-                    newPlayer.put(updateJson);
+                    updateOrders.put(updateJson);
                 }
             }
 
@@ -817,7 +818,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
                     }
                     updateJson.put("order_id", order.getP_order_id());
                     updateJson.put("user_id", TextUtils.isEmpty(order.getUser_id())?"":order.getUser_id());
-                    newPlayer.put(updateJson);
+                    updateOrders.put(updateJson);
                 }
             }
         }
@@ -826,14 +827,14 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
             e.printStackTrace();
         }
 
-        return newPlayer;
+        return updateOrders;
     }
 
     private JSONArray getJsonArrayByFailedAndCancel()
     {
         String userId = WELVIMEX.USER_ID;
         ArrayList<FtOrder> orderData = FTPDBUtil.getInstance().selectOrderByUserId(userId);
-        JSONArray newPlayer = new JSONArray();
+        JSONArray updateOrders = new JSONArray();
 
         try
         {
@@ -872,7 +873,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
                     }
                     jRechargeOrder.put("order_id",order.getP_order_id());
                     jRechargeOrder.put("user_id", TextUtils.isEmpty(order.getUser_id())?"":order.getUser_id());
-                    newPlayer.put(jRechargeOrder);
+                    updateOrders.put(jRechargeOrder);
                 }
             }
         }
@@ -881,7 +882,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
             e.printStackTrace();
         }
 
-        return newPlayer;
+        return updateOrders;
     }
 
     /**
@@ -911,7 +912,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
 
                 for (int i = 0;i < orderArray.length();i++)
                 {
-                    JSONObject orderJson = new JSONObject(orderArray.getString(i).toString());
+                    JSONObject orderJson = new JSONObject(orderArray.getString(i));
                     String p_order_id = orderJson.getString("order_id");
                     //将在数据库中删除该订单
                     FTPDBUtil.getInstance().deletePOrderById(p_order_id);
@@ -1184,7 +1185,7 @@ public abstract class AFtPaySDK implements IFTPSdkApi {
     }
 
     @Override
-    public void reissuePurchase(final android.app.Activity activity, final ReissueCallback reissueCallback)
+    public void reissuePurchase(final Activity activity, final ReissueCallback reissueCallback)
     {
         LogUtil.i("<reissuePurchase>");
         ThirdTrackUtil.getInstance().trackSuccessful("PayReissueBegin", null);
