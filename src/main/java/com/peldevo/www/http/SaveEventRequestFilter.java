@@ -25,12 +25,12 @@ public class SaveEventRequestFilter implements IFtRequestFilter {
      * Holder idiom: INSTANCE is created on first getInstance() call, and JVM class initialisation
      * makes that thread-safe.
      */
-    private static class SaveEventRequestFilterFilterHolder {
+    private static class SaveEventRequestFilterHolder {
         private static final SaveEventRequestFilter INSTANCE = new SaveEventRequestFilter();
     }
 
     public static SaveEventRequestFilter getInstance() {
-        return SaveEventRequestFilterFilterHolder.INSTANCE;
+        return SaveEventRequestFilterHolder.INSTANCE;
     }
 
     @Override
